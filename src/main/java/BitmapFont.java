@@ -137,7 +137,7 @@ public final class BitmapFont
 		return lineHeight;
 	}
 
-	public final int measureWidth(String str)
+	public final int stringWidth(String str)
 	{
 		int strlen = str.length();
 		int res = 0;
@@ -168,7 +168,7 @@ public final class BitmapFont
 	}
 
 	/**
-	 * Unlike measureWidth, the returned x includes spacing after the last glyph.
+	 * Unlike stringWidth, the returned x includes spacing after the last glyph.
 	 */
 	public final int drawString(Graphics g, int x, int y, String str) //vracia nove x za poslednym nakreslenym pismenom
 	{

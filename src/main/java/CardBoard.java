@@ -41,6 +41,10 @@ public final class CardBoard
 	 * frame of the selection sprite
 	 */
 	public int selectFrame = 0;
+	/**
+	 * calls counted towards the next flip of <b>selectFrame</b>
+	 */
+	public int animTick = 0;
 	public int selectedIndex = 0;
 	/**
 	 * skoncila hra?
@@ -68,7 +72,7 @@ public final class CardBoard
 	 * 'velocity' of the animated card
 	 */
 	public int stepX = 0, stepY = 0;
-	boolean moving = false;
+	boolean paused = false;
 	/**
 	 * cislo prvej otocenej karty z dvojice - ak je rovne -9999 znamena ze nebola este otocena
 	 */
@@ -146,7 +150,7 @@ public final class CardBoard
                if (SoftKeyBar.screenHeight >= 149 && SoftKeyBar.screenWidth != 220 && SoftKeyBar.screenWidth != 320 && SoftKeyBar.screenHeight != 260 && SoftKeyBar.screenHeight != 206 && SoftKeyBar.screenHeight != 205 && SoftKeyBar.screenHeight != 204 && !(SoftKeyBar.screenWidth==480 && SoftKeyBar.screenHeight==360)) 	{
                    yShift=0;
                } else {
-                   yShift=-CardMatchCanvas.turnImageHeight;
+                   yShift=-CardMatchCanvas.turnHeight;
 				}
 		cardValues = new int[cellCount];
 		cardStates = new int[cellCount];
@@ -180,22 +184,22 @@ public final class CardBoard
 			{
 				// A failed load jumps to the catch and leaves every later image null. paint()
 				// reloads missing face images as cells are drawn.
-				cardImages[i] = Image.createImage(MainMidlet.canvas.imageDir+"/"+i+".png");
+				cardImages[i] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+i+".png");
 			}
     		System.out.println("Game 1");
-			crossImage = Image.createImage(MainMidlet.canvas.imageDir+"/krizik_cerv.png");
+			crossImage = Image.createImage(MainMidlet.canvas.resourceDir+"/krizik_cerv.png");
 			System.out.println("Game 2");
-			cardBack = Image.createImage(MainMidlet.canvas.imageDir+"/karticka.png"); //zadna strana karty
+			cardBack = Image.createImage(MainMidlet.canvas.resourceDir+"/karticka.png"); //zadna strana karty
 			System.out.println("Game 3");
 			background = MainMidlet.canvas.menuBackground;
 			System.out.println("Game 4");
-			selectImage = Image.createImage(MainMidlet.canvas.imageDir+"/select.png");
+			selectImage = Image.createImage(MainMidlet.canvas.resourceDir+"/select.png");
 			System.out.println("Game 5");
 			// Replaces menuBackground with the per-resolution image. The menu background stays
 			// only if this load throws.
 			background=Image.createImage("/backround"+SoftKeyBar.screenWidth+"x"+SoftKeyBar.screenHeight+".png");
 			System.out.println("Game 6");
-			selectImage = Image.createImage(MainMidlet.canvas.imageDir+"/select.png");
+			selectImage = Image.createImage(MainMidlet.canvas.resourceDir+"/select.png");
 			System.out.println("Game 7");
 			// The image holds two frames side by side, so the frame width is half the image width.
 			lifeSprite = new Sprite(crossImage, crossImage.getWidth() >> 1, crossImage.getHeight());
@@ -277,42 +281,42 @@ public final class CardBoard
 	 * handles logical key actions: key 3 toggles an option, key 2 toggles the sound
 	 * @param key LOGICAL key code
 	 */
-	public static void handleKey(int key)
+	public static void runMenuAction(int key)
 	{
 		if(MainMidlet.canvas.screen == 10)
-		{MainMidlet.canvas.menuCursor =  CardMatchCanvas.pageIndex - 1;}
+		{MainMidlet.canvas.menuCursor =  CardMatchCanvas.pauseIndex - 1;}
 		if(key != 0)
 		{
 			if(key == 3)
 			{
-				if(CardMatchCanvas.optionState == 1)
-					CardMatchCanvas.optionState = 0;
+				if(CardMatchCanvas.cardFlyMode == 1)
+					CardMatchCanvas.cardFlyMode = 0;
 				else
-					CardMatchCanvas.optionState = 1;
-				if(CardMatchCanvas.optionState == 0)
-					CardMatchCanvas.menuIcons[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.offIcon;
+					CardMatchCanvas.cardFlyMode = 1;
+				if(CardMatchCanvas.cardFlyMode == 0)
+					CardMatchCanvas.menuValues[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.offLabel;
 				else
-					CardMatchCanvas.menuIcons[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.onIcon;
+					CardMatchCanvas.menuValues[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.onLabel;
 			}
 			else if(key == 2)
 			{
 				if(CardMatchCanvas.soundLevel > 0)
 				{
 					CardMatchCanvas.soundLevel = 0;
-					CardMatchCanvas.menuIcons[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.offIcon;
-					SoundPlayer.volume = 0;
-					SoundPlayer.applyVolume();
-					SoundPlayer.stop();
-					CardMatchCanvas.muspl = false;
+					CardMatchCanvas.menuValues[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.offLabel;
+					MusicPlayer.volume = 0;
+					MusicPlayer.setFullVolume();
+					MusicPlayer.stopPlayer();
+					CardMatchCanvas.musicPending = false;
 				}
 				else
 				{
-					if(!CardMatchCanvas.muspl)
-						CardMatchCanvas.muspl = true;
+					if(!CardMatchCanvas.musicPending)
+						CardMatchCanvas.musicPending = true;
 					CardMatchCanvas.soundLevel = 25;
-					SoundPlayer.volume = 25;
-					SoundPlayer.applyVolume();
-					CardMatchCanvas.menuIcons[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.onIcon;
+					MusicPlayer.volume = 25;
+					MusicPlayer.setFullVolume();
+					CardMatchCanvas.menuValues[MainMidlet.canvas.menuCursor] = MainMidlet.canvas.onLabel;
 				}
 			}
 		}
@@ -373,7 +377,7 @@ private static int randomBelow(int bound) {
 		}
 	}
 
-	public final void paint(Graphics g, int cursorX, int cursorY)
+	public final void draw(Graphics g, int cursorX, int cursorY)
 	{
                 g.drawImage(background, 0,  0, 0);
                 int x,y;
@@ -391,9 +395,9 @@ private static int randomBelow(int bound) {
 					// retried on the next paint.
 					if (cardImages[cardValues[(y << 3) + x]] == null) { // ak obrazok chyba, natiahne sa z Jaru
 		                  	 	try {
-						    cardImages[cardValues[(y << 3) + x]] = Image.createImage(MainMidlet.canvas.imageDir+"/"+cardValues[(y << 3) + x]+".png");
+						    cardImages[cardValues[(y << 3) + x]] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+cardValues[(y << 3) + x]+".png");
 						    CardMatchCanvas.cardImages[cardValues[(y << 3) + x]] =
-						    Image.createImage(MainMidlet.canvas.imageDir+"/b"+cardValues[(y << 3) + x]+".png");
+						    Image.createImage(MainMidlet.canvas.resourceDir+"/b"+cardValues[(y << 3) + x]+".png");
 		                   		}
 		                   		catch (Exception ex) {
 		                   		}

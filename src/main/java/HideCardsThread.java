@@ -15,7 +15,7 @@ final class HideCardsThread extends Thread
   public final void process() {
     HighScoreCanvas.syncScores(game);
     game.saveScores();
-    HighScoreCanvas.setStateOf(game, 2);
+    HighScoreCanvas.applyState(game, 2);
     game.render();
   }
 

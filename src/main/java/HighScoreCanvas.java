@@ -109,6 +109,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     public HighScoreCanvas(String storePrefix, Paintable menuPainter, Font font, int selectKey, int backKey, int slotCount, int listOffsetY, int listWidth, int listHeight, int screenWidth, int screenHeight) {
         super(false);
         setFullScreenMode(true);
+        // The descriptor's SCORE-SERVICE-URL, when present, takes the place of the built-in address.
+        String serviceSetting = MainMidlet.instance.getAppProperty("SCORE-SERVICE-URL");
+        if (serviceSetting != null) {
+            scoreServiceUrl = serviceSetting;
+        }
 
         try {
             this.storePrefix = storePrefix;
@@ -859,15 +864,15 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                     g.setColor(MainMidlet.instance.fontColor);
                     g.setFont(CardMatchCanvas.smallFont);
                     CardMatchCanvas.textWrapper.drawPage(CardMatchCanvas.helpLines, 0, CardBoard.borderMargin, (SoftKeyBar.screenHeight - (CardMatchCanvas.helpLines.size() - 2) * CardMatchCanvas.menuFont.getHeight()) >> 1, CardBoard.usableWidth, SoftKeyBar.screenHeight - MainMidlet.canvas.backImage.getHeight() - (CardMatchCanvas.arrowHeight << 1), g);
-                    MainMidlet.canvas.drawNavButtons(g);
+                    MainMidlet.canvas.drawSoftkeys(g);
                     break;
                 default:
                     break;
             }
         } else {
-            if (MainMidlet.canvas.warningImage == null) {
+            if (MainMidlet.canvas.landscapeImage == null) {
                 try {
-                    MainMidlet.canvas.warningImage = Image.createImage("/warning_landscape.png");
+                    MainMidlet.canvas.landscapeImage = Image.createImage("/warning_landscape.png");
                 } catch (IOException e) {
                     CardMatchCanvas.log("Exception :" + e);
                 }
@@ -875,8 +880,8 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
-            if (MainMidlet.canvas.warningImage != null) {
-                g.drawImage(MainMidlet.canvas.warningImage, (getWidth() - MainMidlet.canvas.warningImage.getWidth()) >> 1, (getHeight() - MainMidlet.canvas.warningImage.getHeight()) >> 1, 0);
+            if (MainMidlet.canvas.landscapeImage != null) {
+                g.drawImage(MainMidlet.canvas.landscapeImage, (getWidth() - MainMidlet.canvas.landscapeImage.getWidth()) >> 1, (getHeight() - MainMidlet.canvas.landscapeImage.getHeight()) >> 1, 0);
             }
         }
         flushGraphics();
@@ -953,7 +958,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         if (!MainMidlet.initialized) {
             CardMatchCanvas.warnDelay = 10;
             MusicPlayer.stopPlayer();
-            CardMatchCanvas.soundPending = true;
+            CardMatchCanvas.musicPending = true;
         }
         MainMidlet.initialized = false;
         if (this.state != 3) {
@@ -1115,7 +1120,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                         }
                         CardMatchCanvas.textWrapper.clear();
                         CardMatchCanvas.textWrapper.setFont(CardMatchCanvas.menuFont);
-                        CardMatchCanvas.helpLines = CardMatchCanvas.textWrapper.wrap(MainMidlet.canvas.labelC, CardBoard.usableWidth);
+                        CardMatchCanvas.helpLines = CardMatchCanvas.textWrapper.wrap(MainMidlet.canvas.linkText, CardBoard.usableWidth);
                         setState(9);
                         render();
                     }
@@ -1219,7 +1224,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 return;
             case 2:
                 if (y < SoftKeyBar.screenHeight - CardMatchCanvas.menuFont.getHeight() && y > CardMatchCanvas.knobHeight - 3) {
-                    if (x > (SoftKeyBar.screenWidth >> 1) - CardMatchCanvas.yesNoHalfWidth && x < (SoftKeyBar.screenWidth >> 1) + CardMatchCanvas.yesNoHalfWidth) {
+                    if (x > (SoftKeyBar.screenWidth >> 1) - CardMatchCanvas.yesNoWidth && x < (SoftKeyBar.screenWidth >> 1) + CardMatchCanvas.yesNoWidth) {
                         if (y > CardMatchCanvas.knobHeight - 3 && y < (CardMatchCanvas.knobHeight - 3) + CardMatchCanvas.yesNoHeight) {
                             keyPressed(50);
                         }
@@ -1233,11 +1238,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 } else if (y >= CardMatchCanvas.knobHeight) {
                     return;
                 } else {
-                    if (x < (CardMatchCanvas.arrowSpriteHalfWidth << 1) && this.selectedSlot > 0) {
+                    if (x < (CardMatchCanvas.arrowWidth << 1) && this.selectedSlot > 0) {
                         this.selectedSlot--;
                         render();
                     }
-                    if (x > SoftKeyBar.screenWidth - (CardMatchCanvas.arrowSpriteHalfWidth << 1) && this.selectedSlot < this.slotCount - 1) {
+                    if (x > SoftKeyBar.screenWidth - (CardMatchCanvas.arrowWidth << 1) && this.selectedSlot < this.slotCount - 1) {
                         this.selectedSlot++;
                         render();
                         return;

@@ -56,7 +56,7 @@ public class MainMidlet extends MIDlet
         System.out.println((new StringBuffer()).append("STOP SKORE SKURVENY CANVAS :").append(CardMatchCanvas.soundLevel).toString());
         canvas.screen = 1;
         // The game clock restarts from now on every return from the menu.
-        CardMatchCanvas.startTime = System.currentTimeMillis();
+        CardMatchCanvas.lastFrameTime = System.currentTimeMillis();
         System.currentTimeMillis();
         Display.getDisplay(instance).setCurrent(canvas);
         menu = null;
@@ -84,30 +84,30 @@ public class MainMidlet extends MIDlet
 
         if(menu.state == 4)
         {
-            SoftKeyBar.rightBarStart = CardMatchCanvas.yesNoHalfWidth;
-            canvas.drawRightNavButton(g);
+            SoftKeyBar.rightBarStart = CardMatchCanvas.yesNoWidth;
+            canvas.drawRightSoftkey(g);
         }
         if(menu.state == 7)
         {
-             SoftKeyBar.rightBarStart = CardMatchCanvas.yesNoHalfWidth;
-            canvas.drawRightNavButton(g);
+             SoftKeyBar.rightBarStart = CardMatchCanvas.yesNoWidth;
+            canvas.drawRightSoftkey(g);
         }
 
         if(menu.state == 2)
         {
 			canvas.buttonSprite.setFrame(0);
-            canvas.buttonSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.buttonHalfWidth) >> 1, 0);
+            canvas.buttonSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.buttonWidth) >> 1, 0);
             canvas.buttonSprite.paint(g);
             // The label is centred horizontally: on a 240-wide screen with a 100-wide label it
             // starts at (240 - 100) >> 1 = 70.
-            CardMatchCanvas.fontRenderer.drawString(g, (SoftKeyBar.screenWidth-CardMatchCanvas.fontRenderer.measureWidth(canvas.optionLabels[menu.selectedSlot].toUpperCase()))>>1, (CardMatchCanvas.buttonHeight-CardMatchCanvas.fontHeight)>>1, canvas.optionLabels[menu.selectedSlot].toUpperCase());
+            CardMatchCanvas.bitmapFont.drawString(g, (SoftKeyBar.screenWidth-CardMatchCanvas.bitmapFont.stringWidth(canvas.modeLabels[menu.selectedSlot].toUpperCase()))>>1, (CardMatchCanvas.buttonHeight-CardMatchCanvas.fontHeight)>>1, canvas.modeLabels[menu.selectedSlot].toUpperCase());
             // The left arrow appears only when there is a slot to the left. The right arrow below
             // appears only before the last of optionCount slots.
             if(menu.selectedSlot > 0 && menu.state == 2)
             {
                 canvas.arrowsSprite.setTransform(0);
                 canvas.arrowsSprite.setFrame(0);
-                canvas.arrowsSprite.setPosition(2, (CardMatchCanvas.buttonHeight-CardMatchCanvas.arrowSpriteHeight)>>1);
+                canvas.arrowsSprite.setPosition(2, (CardMatchCanvas.buttonHeight-CardMatchCanvas.arrowHeight)>>1);
                 canvas.arrowsSprite.paint(g);
             }
 
@@ -115,7 +115,7 @@ public class MainMidlet extends MIDlet
             {
                 canvas.arrowsSprite.setTransform(0);
                 canvas.arrowsSprite.setFrame(1);
-                canvas.arrowsSprite.setPosition(SoftKeyBar.screenWidth-CardMatchCanvas.arrowSpriteHalfWidth-2, (CardMatchCanvas.buttonHeight-CardMatchCanvas.arrowSpriteHeight)>>1);
+                canvas.arrowsSprite.setPosition(SoftKeyBar.screenWidth-CardMatchCanvas.arrowWidth-2, (CardMatchCanvas.buttonHeight-CardMatchCanvas.arrowHeight)>>1);
                 canvas.arrowsSprite.paint(g);
             }
 
@@ -124,13 +124,13 @@ public class MainMidlet extends MIDlet
 			if(menu.selectedRow > 0)
             {
                 canvas.arrowsVerticalSprite.setFrame(1);
-                canvas.arrowsVerticalSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.arrowHalfWidth)>>1, CardMatchCanvas.knobHeight-3);
+                canvas.arrowsVerticalSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.vArrowWidth)>>1, CardMatchCanvas.knobHeight-3);
                 canvas.arrowsVerticalSprite.paint(g);
             }
             if(menu.selectedRow < 8)
             {
                 canvas.arrowsVerticalSprite.setFrame(0);
-                canvas.arrowsVerticalSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.arrowHalfWidth)>>1, (SoftKeyBar.screenHeight-CardMatchCanvas.knobHeight-CardMatchCanvas.arrowHeight));
+                canvas.arrowsVerticalSprite.setPosition((SoftKeyBar.screenWidth-CardMatchCanvas.vArrowWidth)>>1, (SoftKeyBar.screenHeight-CardMatchCanvas.knobHeight-CardMatchCanvas.arrowHeight));
                 canvas.arrowsVerticalSprite.paint(g);
             }
         }

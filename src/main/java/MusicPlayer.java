@@ -60,7 +60,7 @@ public final class MusicPlayer
 			} catch (Exception ReadError) {
 				String ReadE = "" + ReadError.toString();
 				// A start failure only triggers a repaint. Other failures are dropped.
-				SplashCanvas.canvas.repaint(); } 
+				MainMidlet.canvas.repaint(); } 
 		} 
 		catch (Throwable localThrowable)
 		{

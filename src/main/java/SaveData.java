@@ -202,7 +202,7 @@ public final class SaveData {
             slotAField5 = MainMidlet.canvas.firstCardY;
             slotAField6 = MainMidlet.canvas.secondCardX;
             slotAField7 = MainMidlet.canvas.secondCardY;
-            slotAField8 = MainMidlet.canvas.flipDirection;
+            slotAField8 = MainMidlet.canvas.flipSide;
         } else if(slot == 1)
         {
             for(int i = 0; i < 64; i++)
@@ -219,7 +219,7 @@ public final class SaveData {
             slotBField5 = MainMidlet.canvas.firstCardY;
             slotBField6 = MainMidlet.canvas.secondCardX;
             slotBField7 = MainMidlet.canvas.secondCardY;
-            slotBField8 = MainMidlet.canvas.flipDirection;
+            slotBField8 = MainMidlet.canvas.flipSide;
         }
     }
     
@@ -243,7 +243,7 @@ public final class SaveData {
             MainMidlet.canvas.firstCardY = slotAField5;
             MainMidlet.canvas.secondCardX = slotAField6;
             MainMidlet.canvas.secondCardY = slotAField7;
-            MainMidlet.canvas.flipDirection = slotAField8;
+            MainMidlet.canvas.flipSide = slotAField8;
         } else if(slot == 1)
         {
             for(int i = 0; i < 64; i++)
@@ -260,7 +260,7 @@ public final class SaveData {
             MainMidlet.canvas.firstCardY = slotBField5;
             MainMidlet.canvas.secondCardX = slotBField6;
             MainMidlet.canvas.secondCardY = slotBField7;
-            MainMidlet.canvas.flipDirection = slotBField8;
+            MainMidlet.canvas.flipSide = slotBField8;
         }
     }
     
@@ -337,8 +337,8 @@ public final class SaveData {
                 System.out.println("loadGame(data) - in");
                 try
                 {
-                    CardMatchCanvas.selectedIndex = dis.readInt();
-                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.selectedIndex).toString());
+                    CardMatchCanvas.languageIndex = dis.readInt();
+                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.languageIndex).toString());
                 }
                 catch(Exception ex)
                 {
@@ -385,8 +385,8 @@ public final class SaveData {
                 System.out.println("saveGame(data) - in");
                 try
                 {
-                    dos.writeInt(CardMatchCanvas.savedLanguageIndex);
-                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.selectedIndex).toString());
+                    dos.writeInt(CardMatchCanvas.selectedLanguage);
+                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.languageIndex).toString());
                 }
                 catch(Exception ex)
                 {

@@ -35,9 +35,9 @@ public static void drawSoftKey(Graphics g, String label, boolean drawFireKey)   
 
    // Segment width m = knobHalfWidth / 3, which must be at least 1 to avoid division by zero. A
    // key is a left cap, width / m middle segments and a right cap.
-   int midKeyLabelSize=CardMatchCanvas.knobHalfWidth/3;
+   int midKeyLabelSize=CardMatchCanvas.knobWidth/3;
    //counting the size of the Soft-Key text
-   width=CardMatchCanvas.fontRenderer.measureWidth(label);
+   width=CardMatchCanvas.bitmapFont.stringWidth(label);
    System.out.print("KRESLIM KLAVESU");
    if(drawFireKey)
    {
@@ -65,7 +65,7 @@ public static void drawSoftKey(Graphics g, String label, boolean drawFireKey)   
 	   centerStart= (width/midKeyLabelSize*midKeyLabelSize+(midKeyLabelSize<<1)-width) >> 1;
            // The shift binds after +, so the text top is screenHeight - (knobHeight + lineHeight)
            // / 2, centring it vertically in the knob.
-           CardMatchCanvas.fontRenderer.drawString(g, centerStart,  screenHeight-(CardMatchCanvas.knobHeight+CardMatchCanvas.fontRenderer.getLineHeight() >> 1),  label);
+           CardMatchCanvas.bitmapFont.drawString(g, centerStart,  screenHeight-(CardMatchCanvas.knobHeight+CardMatchCanvas.bitmapFont.getLineHeight() >> 1),  label);
        }
        else
      {
@@ -90,7 +90,7 @@ public static void drawSoftKey(Graphics g, String label, boolean drawFireKey)   
 	  	rightBarStart=screenWidth-(midKeyLabelSize<<1)-(width/midKeyLabelSize*midKeyLabelSize);
           System.out.println("prave :"+rightBarStart);
 	  	centerEnd= (midKeyLabelSize<<1) + (width/midKeyLabelSize*midKeyLabelSize)-width >> 1;
-	  	CardMatchCanvas.fontRenderer.drawString(g, screenWidth-(midKeyLabelSize<<1)+  (centerEnd-midKeyLabelSize*(width/midKeyLabelSize))   ,  screenHeight-(CardMatchCanvas.knobHeight+CardMatchCanvas.fontRenderer.getLineHeight() >> 1),  label);
+	  	CardMatchCanvas.bitmapFont.drawString(g, screenWidth-(midKeyLabelSize<<1)+  (centerEnd-midKeyLabelSize*(width/midKeyLabelSize))   ,  screenHeight-(CardMatchCanvas.knobHeight+CardMatchCanvas.bitmapFont.getLineHeight() >> 1),  label);
         }
 }
 

@@ -78,7 +78,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	private static int comboCount;
 	public static int saveSlot;
 	private static int shakeTicks;
-	private static Vector helpLines;
+	static Vector helpLines;
 	private static Vector aboutLines;
 	private static Vector warningLines;
 	public static Vector linkLines;
@@ -153,7 +153,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	private String helpText;
 	private String aboutText;
 	private int dealRow;
-	public Board board;
+	public CardBoard board;
 	public long savedElapsed;
 	private String movesPad = "000";
 	private boolean zoomLargeCards = true;
@@ -262,8 +262,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		textWrapper = new TextLayout();
 		// Both descriptor properties must exist, because equals on a missing one throws during
 		// class initialisation.
-		powEnabled = X.instance.getAppProperty("POW").equals("TRUE");
-		warningEnabled = X.instance.getAppProperty("WARNING").equals("YES");
+		powEnabled = MainMidlet.instance.getAppProperty("POW").equals("TRUE");
+		warningEnabled = MainMidlet.instance.getAppProperty("WARNING").equals("YES");
 		soundLevel = 0;
 		comboCount = 0;
 		saveSlot = 0;
@@ -313,8 +313,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		lastFrameTime = System.currentTimeMillis();
 		try {
-			wapLink = X.instance.getAppProperty("WAP-LINK");
-			midletVersion = X.instance.getAppProperty("MIDlet-Version");
+			wapLink = MainMidlet.instance.getAppProperty("WAP-LINK");
+			midletVersion = MainMidlet.instance.getAppProperty("MIDlet-Version");
 			// A missing property makes equals throw before the null test is reached; the catch
 			// then also yields "FALSE".
 			if (wapLink.equals(" ")) {
@@ -367,7 +367,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		storage = new SaveData();
 		new ImageScaler();
 		thread.start();
-		if (SaveData.canLoadGame2("A")) {
+		if (SaveData.canLoadGame("A")) {
 			storage.loadGame2("A");
 			column = 0;
 			column++;
@@ -376,17 +376,17 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			column = 0;
 		}
-		ScreenSize.width = getWidth();
-		ScreenSize.height = getHeight();
+		SoftKeyBar.screenWidth = getWidth();
+		SoftKeyBar.screenHeight = getHeight();
 		// Only these four widths pick a resource folder. Menu and splash images are named by full
 		// size instead, such as "/menu240x320.png".
-		if (ScreenSize.width == 240) {
+		if (SoftKeyBar.screenWidth == 240) {
 			resourceDir = "/big";
-		} else if (ScreenSize.width == 320) {
+		} else if (SoftKeyBar.screenWidth == 320) {
 			resourceDir = "/big320x480";
-		} else if (ScreenSize.width == 360) {
+		} else if (SoftKeyBar.screenWidth == 360) {
 			resourceDir = "/big360x640";
-		} else if (ScreenSize.width == 480) {
+		} else if (SoftKeyBar.screenWidth == 480) {
 			resourceDir = "/big480x800";
 		}
 		// All images load in one try block, so the first missing file leaves that image and every
@@ -440,7 +440,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			vArrowWidth = arrowsVerticalImage.getWidth() >> 1;
 			vArrowHeight = arrowsVerticalImage.getHeight();
 			System.out.println("AND LOAD 15");
-			menuBackground = Image.createImage("/menu" + ScreenSize.width + "x" + ScreenSize.height + ".png");
+			menuBackground = Image.createImage("/menu" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 			System.out.println("AND LOAD 16");
 			checkImage = Image.createImage(resourceDir + "/fajka.png");
 			System.out.println("AND LOAD 17");
@@ -504,37 +504,37 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		arrowsVerticalImage = null;
 		System.gc();
 		// glyph offsets into the font strip, with a padded variant two pixels wider per glyph
-		if (ScreenSize.width <= 240) {
-			glyphOffsets = new short[FontData.smallWidths.length];
-			paddedWidths = new byte[FontData.smallWidths.length];
-			paddedOffsets = new short[FontData.smallWidths.length];
+		if (SoftKeyBar.screenWidth <= 240) {
+			glyphOffsets = new short[GlyphTables.sortedWidths.length];
+			paddedWidths = new byte[GlyphTables.sortedWidths.length];
+			paddedOffsets = new short[GlyphTables.sortedWidths.length];
 			// Each glyph's offset is the sum of the widths before it. Padded widths add 2 to every
 			// glyph except the last. Example: widths 5, 6, 4 give offsets 0, 5, 11 and padded
 			// offsets 0, 7, 15.
-			for (int index = 0; index < FontData.smallWidths.length; index++) {
-				if (index != FontData.smallWidths.length - 1) {
-					paddedWidths[index] = (byte) (FontData.smallWidths[index] + 2);
+			for (int index = 0; index < GlyphTables.sortedWidths.length; index++) {
+				if (index != GlyphTables.sortedWidths.length - 1) {
+					paddedWidths[index] = (byte) (GlyphTables.sortedWidths[index] + 2);
 				} else {
-					paddedWidths[index] = FontData.smallWidths[index];
+					paddedWidths[index] = GlyphTables.sortedWidths[index];
 				}
 				glyphOffsets[index] = (short) glyphOffsetSum;
 				paddedOffsets[index] = (short) paddedOffsetSum;
-				glyphOffsetSum += FontData.smallWidths[index];
+				glyphOffsetSum += GlyphTables.sortedWidths[index];
 				paddedOffsetSum += paddedWidths[index];
 			}
 		} else {
-			glyphOffsets = new short[FontData.largeWidths.length];
-			paddedWidths = new byte[FontData.largeWidths.length];
-			paddedOffsets = new short[FontData.largeWidths.length];
-			for (int index = 0; index < FontData.largeWidths.length; index++) {
-				if (index != FontData.largeWidths.length - 1) {
-					paddedWidths[index] = (byte) (FontData.largeWidths[index] + 2);
+			glyphOffsets = new short[GlyphTables.encodingWidths.length];
+			paddedWidths = new byte[GlyphTables.encodingWidths.length];
+			paddedOffsets = new short[GlyphTables.encodingWidths.length];
+			for (int index = 0; index < GlyphTables.encodingWidths.length; index++) {
+				if (index != GlyphTables.encodingWidths.length - 1) {
+					paddedWidths[index] = (byte) (GlyphTables.encodingWidths[index] + 2);
 				} else {
-					paddedWidths[index] = FontData.largeWidths[index];
+					paddedWidths[index] = GlyphTables.encodingWidths[index];
 				}
 				glyphOffsets[index] = (short) glyphOffsetSum;
 				paddedOffsets[index] = (short) paddedOffsetSum;
-				glyphOffsetSum += FontData.largeWidths[index];
+				glyphOffsetSum += GlyphTables.encodingWidths[index];
 				paddedOffsetSum += paddedWidths[index];
 			}
 		}
@@ -577,10 +577,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		board.animTick++;
 		if (board.animTick == 5) {
 			board.animTick = 0;
-			if (board.animFrame == 0) {
-				board.animFrame = 1;
+			if (board.selectFrame == 0) {
+				board.selectFrame = 1;
 			} else {
-				board.animFrame = 0;
+				board.selectFrame = 0;
 			}
 		}
 		switch (state) {
@@ -595,15 +595,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			break;
 		case 1:
 			// deal the cards one by one onto the board
-			board.moveToward(column * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-					dealRow * (Board.cardWidth + Board.cardGap) + 2, moveSpeed * 3);
+			board.moveToward(column * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+					dealRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2, moveSpeed * 3);
 			// The moving card back starts at (0, screen height) and is pulled toward the next
 			// cell. On arrival that cell turns to state 1 and the back restarts from the corner.
 			// The cell index is column + row * 8, so column 3 row 2 is cell 19.
-			if (column * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX == board.curX
-					&& dealRow * (Board.cardWidth + Board.cardGap) + 2 == board.curY) {
+			if (column * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX == board.curX
+					&& dealRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2 == board.curY) {
 				board.curX = 0;
-				board.curY = ScreenSize.height;
+				board.curY = SoftKeyBar.screenHeight;
 				board.cardStates[column + (dealRow << 3)] = 1;
 				column++;
 				if (column == 8) {
@@ -708,10 +708,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							board.hintA = -9999;
 							board.hintB = -9999;
 							board.pickHintPair();
-							board.curX = board.firstCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX;
-							board.curY = board.firstRow * (Board.cardWidth + Board.cardGap) + 2;
-							flyX = board.secondCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX;
-							flyY = board.secondRow * (Board.cardWidth + Board.cardGap) + 2;
+							board.curX = board.firstCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX;
+							board.curY = board.firstRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2;
+							flyX = board.secondCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX;
+							flyY = board.secondRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2;
 							pairStreak = 0;
 							state = 8;
 						}
@@ -808,7 +808,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				board.secondCol = -9999;
 				board.secondRow = -9999;
 				board.curX = 0;
-				board.curY = ScreenSize.height;
+				board.curY = SoftKeyBar.screenHeight;
 			}
 			// End of game: the score loses one point per elapsed second and one per move, but not
 			// below 0. Example: 500 points after 90 s and 40 moves leaves 370. Lives are refilled
@@ -876,17 +876,17 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			board.waitTicks = 60;
 			board.cardStates[board.firstCol + (board.firstRow << 3)] = 2;
 			board.cardStates[board.secondCol + (board.secondRow << 3)] = 2;
-			if (board.curX == board.secondCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX
-					&& board.curY == board.secondRow * (Board.cardWidth + Board.cardGap) + 2) {
+			if (board.curX == board.secondCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX
+					&& board.curY == board.secondRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2) {
 				board.cardStates[board.firstCol + (board.firstRow << 3)] = 1;
 				board.cardStates[board.secondCol + (board.secondRow << 3)] = 1;
 				// On arrival the two hinted cells trade their values.
-				Board.swap(board.cardValues, board.firstCol + (board.firstRow << 3),
+				CardBoard.swap(board.cardValues, board.firstCol + (board.firstRow << 3),
 						board.secondCol + (board.secondRow << 3));
 				state = 5;
 			}
-			board.moveToward(board.secondCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-					board.secondRow * (Board.cardWidth + Board.cardGap) + 2, moveSpeed);
+			board.moveToward(board.secondCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+					board.secondRow * (CardBoard.cardWidth + CardBoard.cardGap) + 2, moveSpeed);
 			// The second card back moves the opposite way, so the two cards cross.
 			flyX -= board.stepX;
 			flyY -= board.stepY;
@@ -896,7 +896,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// Cards scroll left 5 px per call, and the phase ends once the whole row has passed.
 			// Example: pairCount 1, bigCardSize 100 and width 240 end it when pendingTicks passes
 			// 440, after 89 calls.
-			if (pendingTicks > (pairCount + 1) * Board.bigCardSize + ScreenSize.width) {
+			if (pendingTicks > (pairCount + 1) * CardBoard.halfWidth + SoftKeyBar.screenWidth) {
 				pendingTicks = 0;
 				state = 11;
 				revealIndex = 0;
@@ -979,8 +979,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// or zooming.
 			turnSprite.setFrame(flipTicks / 4);
 			if (flipTicks >= 8) {
-				board.curX = cursorCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX;
-				board.curY = cursorRow * (Board.cardWidth + Board.cardGap) + 10;
+				board.curX = cursorCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX;
+				board.curY = cursorRow * (CardBoard.cardWidth + CardBoard.cardGap) + 10;
 				flipTicks = 0;
 				turnSprite.setFrame(0);
 				board.cardStates[cursorCol + (cursorRow << 3)] = 0;
@@ -1000,20 +1000,20 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// flipSide 0 sends the card to the left slot and 1 to the right. Arrival flips it, so
 			// successive picks alternate sides.
 			if (flipSide == 0) {
-				board.moveToward((Board.bigCardSize >> 1) - (Board.cardWidth >> 1),
-						ScreenSize.height - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1) - turnHeight, moveSpeed * 3);
-				if (board.curX == (Board.bigCardSize >> 1) - (Board.cardWidth >> 1)
-						&& board.curY == ScreenSize.height - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1) - turnHeight) {
+				board.moveToward((CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1),
+						SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
+				if (board.curX == (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1)
+						&& board.curY == SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
 					flipSide = 1;
 					state = 15;
 					pendingTicks = 0;
 				}
 				break;
 			}
-			board.moveToward(ScreenSize.width - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1),
-					ScreenSize.height - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1) - turnHeight, moveSpeed * 3);
-			if (board.curX == ScreenSize.width - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1)
-					&& board.curY == ScreenSize.height - (Board.bigCardSize >> 1) - (Board.cardWidth >> 1) - turnHeight) {
+			board.moveToward(SoftKeyBar.screenWidth - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1),
+					SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
+			if (board.curX == SoftKeyBar.screenWidth - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1)
+					&& board.curY == SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
 				flipSide = 0;
 				state = 15;
 				pendingTicks = 0;
@@ -1025,7 +1025,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// for 60 calls. Example: bigCardSize 100 and cardWidth 28 give a limit of 72, passed
 			// after 13 calls.
 			zoomSize += 6;
-			if (zoomSize > Board.bigCardSize - Board.cardWidth) {
+			if (zoomSize > CardBoard.halfWidth - CardBoard.cardWidth) {
 				pendingTicks++;
 				riseOffset++;
 				if (pendingTicks > 59) {
@@ -1072,14 +1072,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 17:
-			// Board.yShift stays 0 throughout; the life is taken after 61 calls.
+			// CardBoard.yShift stays 0 throughout; the life is taken after 61 calls.
 			shakeTicks++;
-			Board.yShift = 0;
+			CardBoard.yShift = 0;
 			if (shakeTicks > 60) {
 				shakeTicks = 0;
 				state = 5;
 				mismatches = 0;
-				Board.yShift = 0;
+				CardBoard.yShift = 0;
 				lives--;
 			}
 			break;
@@ -1328,7 +1328,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				if (menuModes[menuCursor] == 16) {
 					textWrapper.clear();
 					textWrapper.setFont(menuFont);
-					linkLines = textWrapper.wrap(X.canvas.linkText, Board.usableWidth);
+					linkLines = textWrapper.wrap(MainMidlet.canvas.linkText, CardBoard.usableWidth);
 					screen = 16;
 					break;
 				}
@@ -1421,10 +1421,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					break;
 				case 2:
 					// drawDealing shows the card back only while waitTicks equals width / 4.
-					board.waitTicks = ScreenSize.width / 4;
+					board.waitTicks = SoftKeyBar.screenWidth / 4;
 					break;
 				case 3:
-					board.waitTicks = ScreenSize.width / 4;
+					board.waitTicks = SoftKeyBar.screenWidth / 4;
 					break;
 				case 5:
 					// Only a cell in state 1 can be picked. It is marked 2 at once so the same
@@ -1476,14 +1476,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 12:
-					X.instance.showMenu(false);
+					MainMidlet.instance.showMenu(false);
 					// The bonus game uses score slot 3, while the other modes use saveSlot 0 to 2.
-					// Score entry is offered only if X.menu accepts the score; otherwise the main
+					// Score entry is offered only if MainMidlet.menu accepts the score; otherwise the main
 					// menu follows.
-					X.menu.selectedSlot = 3;
-					if (X.menu.canAddScore(score)) {
-						X.menu.beginAddScore(score);
-						X.instance.showMenu(true);
+					MainMidlet.menu.selectedSlot = 3;
+					if (MainMidlet.menu.canAddScore(score)) {
+						MainMidlet.menu.beginAddScore(score);
+						MainMidlet.instance.showMenu(true);
 						screen = 14;
 						state = 0;
 						optionCursor = 0;
@@ -1504,12 +1504,12 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				if (lastCell != -9999) {
 					lastCell = -9999;
 				}
-				X.instance.showMenu(false);
-				X.menu.selectedSlot = saveSlot;
+				MainMidlet.instance.showMenu(false);
+				MainMidlet.menu.selectedSlot = saveSlot;
 				finalScore = score;
-				if (X.menu.canAddScore(finalScore)) {
-					X.menu.beginAddScore(finalScore);
-					X.instance.showMenu(true);
+				if (MainMidlet.menu.canAddScore(finalScore)) {
+					MainMidlet.menu.beginAddScore(finalScore);
+					MainMidlet.instance.showMenu(true);
 					screen = 14;
 					state = 0;
 					optionCursor = 0;
@@ -1551,7 +1551,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					column = 0;
 					board.step = 0;
 					board.scanIndex = 0;
-					board.restY = ScreenSize.height;
+					board.startY = SoftKeyBar.screenHeight;
 					board.firstPick = -9999;
 					board.secondPick = -9999;
 					board.firstCol = -9999;
@@ -1561,7 +1561,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					board.finished = true;
 					board.pairFound = false;
 					board.curX = 0;
-					board.curY = ScreenSize.height;
+					board.curY = SoftKeyBar.screenHeight;
 					dealRow = 0;
 					pauseIndex = 0;
 					break;
@@ -1576,30 +1576,30 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					helpFromPause = true;
 					// Lines per help page: screen height less the back button and two arrows,
 					// divided by the font height. Example: (320 - 40 - 2 * 20) / 16 = 15.
-					linesPerPage = (ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
+					linesPerPage = (SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
 					scrollOffset = 0;
 					textWrapper.clear();
 					textWrapper.setFont(smallFont);
 					textWrapper.rightAligned = false;
 					String text = TextLayout.replaceWithNewline(helpText, "\\n", '\n');
 					try {
-						helpLines = textWrapper.wrap(text, Board.usableWidth);
+						helpLines = textWrapper.wrap(text, CardBoard.usableWidth);
 					} catch (Exception e) {
 						helpText = "" + e;
 					}
-					helpLines = textWrapper.justify(helpLines, Board.usableWidth);
+					helpLines = textWrapper.justify(helpLines, CardBoard.usableWidth);
 					screen = 4;
 					break;
 				}
-				Board.runMenuAction(settingsActions[pauseIndex - 1]);
+				CardBoard.runMenuAction(settingsActions[pauseIndex - 1]);
 				break;
 			case 12:
-				// Action 4 opens the language settings; other actions go to Board.runMenuAction.
+				// Action 4 opens the language settings; other actions go to CardBoard.runMenuAction.
 				if (settingsActions[menuCursor] == 4) {
 					screen = 18;
 					break;
 				}
-				Board.runMenuAction(settingsActions[menuCursor]);
+				CardBoard.runMenuAction(settingsActions[menuCursor]);
 				break;
 			case 17:
 				loadLanguage(languageFiles[languageIndex] + ".txt");
@@ -1616,34 +1616,34 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			case 23:
 				if (infoIndex == 0) {
 					helpFromPause = false;
-					linesPerPage = (ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
+					linesPerPage = (SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
 					scrollOffset = 0;
 					textWrapper.clear();
 					textWrapper.setFont(smallFont);
 					textWrapper.rightAligned = false;
 					String text = TextLayout.replaceWithNewline(helpText, "\\n", '\n');
 					try {
-						helpLines = textWrapper.wrap(text, Board.usableWidth);
+						helpLines = textWrapper.wrap(text, CardBoard.usableWidth);
 					} catch (Exception e) {
 						helpText = "" + e;
 					}
-					helpLines = textWrapper.justify(helpLines, Board.usableWidth);
+					helpLines = textWrapper.justify(helpLines, CardBoard.usableWidth);
 					screen = 4;
 					break;
 				}
 				helpFromPause = false;
-				linesPerPage = (ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
+				linesPerPage = (SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1)) / smallFont.getHeight();
 				scrollOffset = 0;
 				textWrapper.clear();
 				textWrapper.setFont(smallFont);
 				textWrapper.rightAligned = true;
 				String text = TextLayout.replaceWithNewline(aboutText, "\\n", '\n');
 				try {
-					aboutLines = textWrapper.wrap(text, Board.usableWidth);
+					aboutLines = textWrapper.wrap(text, CardBoard.usableWidth);
 				} catch (Exception e) {
 					aboutText = "" + e;
 				}
-				aboutLines = textWrapper.justify(aboutLines, Board.usableWidth);
+				aboutLines = textWrapper.justify(aboutLines, CardBoard.usableWidth);
 				screen = 24;
 				break;
 			default:
@@ -1666,7 +1666,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				scrollOffset = 0;
 				break;
 			case 6:
-				X.exitApp();
+				MainMidlet.exit();
 				break;
 			case 8:
 				roundStart += System.currentTimeMillis() - pauseStart;
@@ -1678,7 +1678,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				screen = 2;
 				// Starting afresh clears the saved slot in store B before the mode's first state
 				// is entered.
-				if (SaveData.canLoadGame2("B")) {
+				if (SaveData.canLoadGame("B")) {
 					SaveData.resetState(saveSlot);
 					storage.saveGame2("B");
 				}
@@ -1740,7 +1740,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					try {
 						sendRequested = true;
 						MusicPlayer.stopPlayer();
-						X.exitApp();
+						MainMidlet.exit();
 					} catch (Exception e) {
 					}
 				}
@@ -1811,20 +1811,20 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					if (lastCell != -9999) {
 						lastCell = -9999;
 					}
-					if (SaveData.canLoadGame2("B")) {
+					if (SaveData.canLoadGame("B")) {
 						SaveData.resetState(saveSlot);
 						storage.saveGame2("B");
 					}
-					X.instance.showMenu(false);
-					X.menu.selectedSlot = saveSlot;
+					MainMidlet.instance.showMenu(false);
+					MainMidlet.menu.selectedSlot = saveSlot;
 					if (saveSlot == 2) {
 						finalScore = totalScore;
 					} else {
 						finalScore = score;
 					}
-					if (X.menu.canAddScore(finalScore)) {
-						X.menu.beginAddScore(finalScore);
-						X.instance.showMenu(true);
+					if (MainMidlet.menu.canAddScore(finalScore)) {
+						MainMidlet.menu.beginAddScore(finalScore);
+						MainMidlet.instance.showMenu(true);
 						screen = 14;
 						state = 0;
 						optionCursor = 0;
@@ -1842,7 +1842,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 11:
 				// continue the saved game
-				SaveData.restoreGame(saveSlot);
+				SaveData.copyToGame(saveSlot);
 				for (int cell = 0; cell < 64; cell++) {
 					System.out.println("KARTYCHECK : i : " + board.cardStates[cell]);
 				}
@@ -1896,7 +1896,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			case 16:
 				try {
 					System.gc();
-					menuBackground = Image.createImage("/menu" + ScreenSize.width + "x" + ScreenSize.height + ".png");
+					menuBackground = Image.createImage("/menu" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 				} catch (IOException e) {
 					String message = "nastala chyba pri vytvarani obrazku: " + e;
 					System.out.println(message);
@@ -1911,7 +1911,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				handleKey(KEY_NUM5);
 				break;
 			case 21:
-				X.exitApp();
+				MainMidlet.exit();
 				break;
 			case 23:
 				handleKey(KEY_NUM5);
@@ -1959,7 +1959,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			x += step;
 		}
 		// The full-screen clip is restored for the drawing that follows.
-		graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+		graphics.setClip(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 	}
 
 	/**
@@ -1968,7 +1968,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	private void drawTable(int top, Graphics graphics) {
 		for (int row = 0; row < 6; row++) {
 			tableSprite.setFrame(row);
-			tableSprite.setPosition(ScreenSize.width - tableFrameWidth >> 1, tableRowHeight * row + top);
+			tableSprite.setPosition(SoftKeyBar.screenWidth - tableFrameWidth >> 1, tableRowHeight * row + top);
 			tableSprite.paint(graphics);
 		}
 	}
@@ -1979,12 +1979,12 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 
 	private void drawMessage(String text, Graphics graphics) {
 		buttonSprite.setFrame(0);
-		buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, ScreenSize.height - buttonHeight >> 1);
+		buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, SoftKeyBar.screenHeight - buttonHeight >> 1);
 		buttonSprite.paint(graphics);
 		graphics.setFont(menuFont);
 		graphics.setColor(0);
-		bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(text) >> 1,
-				ScreenSize.height - fontHeight >> 1, text);
+		bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(text) >> 1,
+				SoftKeyBar.screenHeight - fontHeight >> 1, text);
 	}
 
 	private void drawDialog(Image image, String text, boolean withButtons, Graphics graphics) {
@@ -2140,7 +2140,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		System.out.println("AZ TU SOM 7");
 		textWrapper.clear();
 		textWrapper.setFont(smallFont);
-		warningLines = textWrapper.wrap(warningText, Board.usableWidth);
+		warningLines = textWrapper.wrap(warningText, CardBoard.usableWidth);
 		optionTexts[0] = textTable[31];
 		optionTexts[1] = textTable[32];
 		optionTexts[2] = textTable[33];
@@ -2159,30 +2159,30 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		aboutText = textTable[48] + "v." + midletVersion;
 		// Centres the three settings buttons in a block five buttons tall. Example: height 320 and
 		// buttonHeight 40 give (320 - 5 * 40) / 2 = 60.
-		settingsMenuY = ScreenSize.height - (settingsLast + 3) * buttonHeight >> 1;
+		settingsMenuY = SoftKeyBar.screenHeight - (settingsLast + 3) * buttonHeight >> 1;
 		// At height 480 the pause menu gets one more button of space.
-		if (ScreenSize.height == 480) {
-			pauseMenuY = ScreenSize.height - (pauseLast + 1) * buttonHeight >> 1;
+		if (SoftKeyBar.screenHeight == 480) {
+			pauseMenuY = SoftKeyBar.screenHeight - (pauseLast + 1) * buttonHeight >> 1;
 		} else {
-			pauseMenuY = ScreenSize.height - pauseLast * buttonHeight >> 1;
+			pauseMenuY = SoftKeyBar.screenHeight - pauseLast * buttonHeight >> 1;
 		}
 	}
 
 	/**
-	 * The bottom bar shows moves (four digits) and score, all raised by Board.yShift.
+	 * The bottom bar shows moves (four digits) and score, all raised by CardBoard.yShift.
 	 */
 	private void drawStatusBar(Graphics graphics) {
-		graphics.drawImage(turnImage, 0, ScreenSize.height - turnImage.getHeight() - Board.yShift, 0);
-		graphics.drawImage(numberPanelImage, turnImage.getWidth(), ScreenSize.height - turnImage.getHeight() - Board.yShift, 0);
-		graphics.drawImage(scoreImage, ScreenSize.width >> 1, ScreenSize.height - scoreImage.getHeight() - Board.yShift, 0);
-		graphics.drawImage(numberPanelImage, (ScreenSize.width >> 1) + scoreImage.getWidth(),
-				ScreenSize.height - turnImage.getHeight() - Board.yShift, 0);
+		graphics.drawImage(turnImage, 0, SoftKeyBar.screenHeight - turnImage.getHeight() - CardBoard.yShift, 0);
+		graphics.drawImage(numberPanelImage, turnImage.getWidth(), SoftKeyBar.screenHeight - turnImage.getHeight() - CardBoard.yShift, 0);
+		graphics.drawImage(scoreImage, SoftKeyBar.screenWidth >> 1, SoftKeyBar.screenHeight - scoreImage.getHeight() - CardBoard.yShift, 0);
+		graphics.drawImage(numberPanelImage, (SoftKeyBar.screenWidth >> 1) + scoreImage.getWidth(),
+				SoftKeyBar.screenHeight - turnImage.getHeight() - CardBoard.yShift, 0);
 		bitmapFont.drawString(graphics, turnImage.getWidth() + 5,
-				ScreenSize.height - (scoreImage.getHeight() + fontHeight >> 1) - Board.yShift, "" + movesPad + moves);
-		bitmapFont.drawString(graphics, (ScreenSize.width >> 1) + scoreImage.getWidth() + 5,
-				ScreenSize.height - (scoreImage.getHeight() + fontHeight >> 1) - Board.yShift, score + "");
+				SoftKeyBar.screenHeight - (scoreImage.getHeight() + fontHeight >> 1) - CardBoard.yShift, "" + movesPad + moves);
+		bitmapFont.drawString(graphics, (SoftKeyBar.screenWidth >> 1) + scoreImage.getWidth() + 5,
+				SoftKeyBar.screenHeight - (scoreImage.getHeight() + fontHeight >> 1) - CardBoard.yShift, score + "");
 		pauseSprite.setFrame(0);
-		pauseSprite.setPosition(ScreenSize.width - pauseButtonWidth, ScreenSize.height - pauseButtonHeight);
+		pauseSprite.setPosition(SoftKeyBar.screenWidth - pauseButtonWidth, SoftKeyBar.screenHeight - pauseButtonHeight);
 		pauseSprite.paint(graphics);
 	}
 
@@ -2198,36 +2198,36 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			// The life image holds two frames side by side, so icons sit half its width apart,
 			// counted from the right edge.
-			board.lifeSprite.setPosition(ScreenSize.width - board.lifeImage.getWidth() / 2 * life, Board.yShift);
+			board.lifeSprite.setPosition(SoftKeyBar.screenWidth - board.crossImage.getWidth() / 2 * life, CardBoard.yShift);
 			board.lifeSprite.paint(graphics);
 		}
 	}
 
 	private void drawBonusBar(Graphics graphics) {
-		graphics.drawImage(scoreImage, 0, ScreenSize.height - scoreImage.getHeight(), 0);
-		graphics.drawImage(numberPanelImage, scoreImage.getWidth(), ScreenSize.height - turnImage.getHeight(), 0);
-		graphics.drawImage(clockImage, ScreenSize.width >> 1, ScreenSize.height - clockImage.getHeight(), 0);
-		graphics.drawImage(numberPanelImage, (ScreenSize.width >> 1) + clockImage.getWidth(),
-				ScreenSize.height - turnImage.getHeight(), 0);
+		graphics.drawImage(scoreImage, 0, SoftKeyBar.screenHeight - scoreImage.getHeight(), 0);
+		graphics.drawImage(numberPanelImage, scoreImage.getWidth(), SoftKeyBar.screenHeight - turnImage.getHeight(), 0);
+		graphics.drawImage(clockImage, SoftKeyBar.screenWidth >> 1, SoftKeyBar.screenHeight - clockImage.getHeight(), 0);
+		graphics.drawImage(numberPanelImage, (SoftKeyBar.screenWidth >> 1) + clockImage.getWidth(),
+				SoftKeyBar.screenHeight - turnImage.getHeight(), 0);
 		bitmapFont.drawString(graphics, turnImage.getWidth() + 5,
-				ScreenSize.height - (scoreImage.getHeight() + fontHeight >> 1), "" + score);
+				SoftKeyBar.screenHeight - (scoreImage.getHeight() + fontHeight >> 1), "" + score);
 		// Shows the seconds left of roundTimeLimit.
-		bitmapFont.drawString(graphics, (ScreenSize.width >> 1) + scoreImage.getWidth() + 5,
-				ScreenSize.height - (scoreImage.getHeight() + fontHeight >> 1),
+		bitmapFont.drawString(graphics, (SoftKeyBar.screenWidth >> 1) + scoreImage.getWidth() + 5,
+				SoftKeyBar.screenHeight - (scoreImage.getHeight() + fontHeight >> 1),
 				"" + (roundTimeLimit - (System.currentTimeMillis() - roundStart) / 1000L));
 		pauseSprite.setFrame(0);
-		pauseSprite.setPosition(ScreenSize.width - pauseButtonWidth, ScreenSize.height - pauseButtonHeight);
+		pauseSprite.setPosition(SoftKeyBar.screenWidth - pauseButtonWidth, SoftKeyBar.screenHeight - pauseButtonHeight);
 		pauseSprite.paint(graphics);
 	}
 
 	private void drawLanguageMenu(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+		graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 		for (int item = 0; item < languageCount; item++) {
 			buttonSprite.setFrame(languageIndex == item ? 1 : 0);
-			buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, languageMenuY + buttonHeight * item);
+			buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, languageMenuY + buttonHeight * item);
 			buttonSprite.paint(graphics);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(languageFiles[item]) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(languageFiles[item]) >> 1,
 					languageMenuY + buttonHeight * item + (buttonHeight - fontHeight >> 1), languageFiles[item]);
 		}
 		drawRightSoftkey(graphics);
@@ -2237,9 +2237,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		drawBackground(graphics);
 		for (int item = 0; item < languageCount; item++) {
 			buttonSprite.setFrame(languageIndex == item ? 1 : 0);
-			buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, languageMenuY + buttonHeight * item);
+			buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, languageMenuY + buttonHeight * item);
 			buttonSprite.paint(graphics);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(languageFiles[item]) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(languageFiles[item]) >> 1,
 					languageMenuY + buttonHeight * item + (buttonHeight - fontHeight >> 1), languageFiles[item]);
 		}
 		drawBackButton(graphics);
@@ -2256,9 +2256,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		// menu.
 		for (int item = 2; item <= lastMenuItem; item++) {
 			buttonSprite.setFrame(menuCursor == item ? 1 : 0);
-			buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, buttonHeight * (item - 1) + mainMenuY);
+			buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, buttonHeight * (item - 1) + mainMenuY);
 			buttonSprite.paint(graphics);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(menuTexts[item]) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(menuTexts[item]) >> 1,
 					buttonHeight * (item - 1) + (buttonHeight - fontHeight >> 1) + mainMenuY, menuTexts[item]);
 		}
 		drawRightSoftkey(graphics);
@@ -2268,10 +2268,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		drawBackground(graphics);
 		for (int item = 0; item <= settingsLast; item++) {
 			buttonSprite.setFrame(menuCursor == item ? 1 : 0);
-			buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, settingsMenuY + buttonHeight * (item + 1));
+			buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, settingsMenuY + buttonHeight * (item + 1));
 			buttonSprite.paint(graphics);
 			String label = settingsLabels[item] + " " + menuValues[item];
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(label) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(label) >> 1,
 					settingsMenuY + buttonHeight * (item + 1) + (buttonHeight - fontHeight >> 1), label);
 		}
 		drawBackButton(graphics);
@@ -2285,10 +2285,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			drawBackground(graphics);
 			for (int item = 0; item < optionCount; item++) {
 				buttonSprite.setFrame(optionCursor == item ? 1 : 0);
-				buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, buttonHeight * item + modeMenuY);
+				buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, buttonHeight * item + modeMenuY);
 				buttonSprite.paint(graphics);
 				graphics.setColor(0);
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(this.modeLabels[item]) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(this.modeLabels[item]) >> 1,
 						buttonHeight * item + (buttonHeight - fontHeight >> 1) + modeMenuY, this.modeLabels[item]);
 			}
 			drawBackButton(graphics);
@@ -2296,7 +2296,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			break;
 		case 1:
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 			board.draw(graphics, 0, 0);
 			graphics.drawImage(cardBackImage, board.curX, board.curY, 20);
 			break;
@@ -2317,23 +2317,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// at 1/5 to 4/5 of the table height; a 300 px table puts them at 60, 120, 180 and 240,
 			// each less half a font height.
 			String roundText = roundLabel + (round - 1);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(roundText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(roundText) >> 1,
 					tableY + tableHeight / 5 - (fontHeight >> 1), roundText);
 			String movesText = movesLabel + moves;
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(movesText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(movesText) >> 1,
 					tableY + (tableHeight / 5 << 1) - (fontHeight >> 1), movesText);
 			String scoreText = scoreLabel + score;
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(scoreText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(scoreText) >> 1,
 					tableY + tableHeight / 5 * 3 - (fontHeight >> 1), scoreText);
 			String timeText = timeLabel + " " + bonusMinutes + ":" + secondsPad + bonusSeconds;
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(timeText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(timeText) >> 1,
 					tableY + (tableHeight / 5 << 2) - (fontHeight >> 1), timeText);
 			drawRightSoftkey(graphics);
 			break;
 		}
 		case 8:
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 			board.draw(graphics, 0, 0);
 			if (board.waitTicks == 60 && board.waitTicks != 0) {
 				graphics.drawImage(cardBackImage, board.curX, board.curY, 20);
@@ -2351,10 +2351,10 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			drawTable(tableY, graphics);
 			graphics.setColor(13733901);
 			graphics.setFont(smallFont);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(gameOverText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(gameOverText) >> 1,
 					tableY + (tableHeight / 5 << 1) - (fontHeight >> 1), gameOverText);
 			String scoreText = scoreLabel + score;
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(scoreText) >> 1,
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(scoreText) >> 1,
 					tableY + tableHeight / 5 * 3 - (fontHeight >> 1), scoreText);
 			drawRightSoftkey(graphics);
 			break;
@@ -2363,15 +2363,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			nowTime = System.currentTimeMillis();
 			graphics.setFont(smallFont);
 			board.draw(graphics, cursorCol, cursorRow);
-			turnSprite.setPosition(cursorCol * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-					cursorRow * (Board.cardWidth + Board.cardGap) + Board.boardOffsetY);
+			turnSprite.setPosition(cursorCol * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+					cursorRow * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop);
 			turnSprite.paint(graphics);
 			drawStatusBar(graphics);
 			break;
 		case 14:
 			board.draw(graphics, cursorCol, cursorRow);
 			graphics.setColor(16777215);
-			graphics.drawImage(Board.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]], board.curX,
+			graphics.drawImage(CardBoard.cardImages[board.cardValues[cursorCol + (cursorRow << 3)]], board.curX,
 					board.curY, 20);
 			drawStatusBar(graphics);
 			break;
@@ -2381,19 +2381,19 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			graphics.setColor(16777215);
 			// While growing, the card is scaled around its board position. zoomLargeCards chooses
 			// the big or small face as the source.
-			if (zoomSize < Board.bigCardSize - Board.cardWidth) {
+			if (zoomSize < CardBoard.halfWidth - CardBoard.cardWidth) {
 				if (zoomLargeCards) {
 					graphics.drawImage(ImageScaler.scale(cardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
-							zoomSize + Board.cardWidth, zoomSize + Board.cardWidth), board.curX - zoomSize / 2,
+							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
 							board.curY - zoomSize / 2, 20);
 				} else {
-					graphics.drawImage(ImageScaler.scale(Board.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
-							zoomSize + Board.cardWidth, zoomSize + Board.cardWidth), board.curX - zoomSize / 2,
+					graphics.drawImage(ImageScaler.scale(CardBoard.cardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
+							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
 							board.curY - zoomSize / 2, 20);
 				}
 			} else if (secondCardX == -9999) {
 				graphics.drawImage(cardImages[board.cardValues[firstCardX + (firstCardY << 3)]], 0,
-						ScreenSize.height - Board.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
 			} else {
 				// Second pick: the earlier card (second slot) is drawn left and the new one right.
 				// In normal mode a match shows its points as pairScore alone or as (comboCount +
@@ -2407,20 +2407,20 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					digitWidth = digitFontImage.getWidth() / digitColumns;
 					digitHeight = digitFontImage.getHeight();
 					if (comboCount == 0) {
-						drawDigits((ScreenSize.width >> 1) - 18,
-								ScreenSize.height - Board.bigCardSize - turnHeight - (riseOffset << 1), "" + pairScore, 0,
+						drawDigits((SoftKeyBar.screenWidth >> 1) - 18,
+								SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight - (riseOffset << 1), "" + pairScore, 0,
 								graphics);
 					} else {
-						drawDigits((ScreenSize.width >> 1) - 36,
-								ScreenSize.height - Board.bigCardSize - turnHeight - (riseOffset << 1),
+						drawDigits((SoftKeyBar.screenWidth >> 1) - 36,
+								SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight - (riseOffset << 1),
 								(comboCount + 1) + "x" + pairScore, 0, graphics);
 					}
 				}
 				graphics.drawImage(cardImages[board.cardValues[secondCardX + (secondCardY << 3)]], 0,
-						ScreenSize.height - Board.bigCardSize - turnHeight, 0);
+						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 0);
 				if (secondCardX != -9999) {
 					graphics.drawImage(cardImages[board.cardValues[firstCardX + (firstCardY << 3)]],
-							ScreenSize.width - Board.bigCardSize, ScreenSize.height - Board.bigCardSize - turnHeight, 0);
+							SoftKeyBar.screenWidth - CardBoard.halfWidth, SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 0);
 				}
 				graphics.setColor(16777215);
 				if (board.cardValues[firstCardX + (firstCardY << 3)] == board.cardValues[secondCardX + (secondCardY << 3)]) {
@@ -2429,15 +2429,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					if (pendingTicks < 12) {
 						checkSprite.setFrame(pendingTicks / 3);
 					}
-					checkSprite.setPosition((ScreenSize.width >> 1) - Board.checkOffsetX,
-							ScreenSize.height - (Board.bigCardSize + checkHeight >> 1) - turnHeight);
+					checkSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.sideMargin,
+							SoftKeyBar.screenHeight - (CardBoard.halfWidth + checkHeight >> 1) - turnHeight);
 					checkSprite.paint(graphics);
 				} else {
 					if (pendingTicks < 12) {
 						crossSprite.setFrame(pendingTicks / 3);
 					}
-					crossSprite.setPosition((ScreenSize.width >> 1) - Board.crossOffsetX,
-							ScreenSize.height - (Board.bigCardSize + crossHeight >> 1) - turnHeight);
+					crossSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.iconSize,
+							SoftKeyBar.screenHeight - (CardBoard.halfWidth + crossHeight >> 1) - turnHeight);
 					crossSprite.paint(graphics);
 				}
 			}
@@ -2446,23 +2446,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		case 16:
 			board.draw(graphics, cursorCol, cursorRow);
 			if (flipTicks < 8) {
-				turnSprite.setPosition(board.lastCol1 * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-						board.lastRow1 * (Board.cardWidth + Board.cardGap) + Board.boardOffsetY);
+				turnSprite.setPosition(board.lastCol1 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+						board.lastRow1 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop);
 				turnSprite.paint(graphics);
-				turnSprite.setPosition(board.lastCol2 * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-						board.lastRow2 * (Board.cardWidth + Board.cardGap) + Board.boardOffsetY);
+				turnSprite.setPosition(board.lastCol2 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop);
 				turnSprite.paint(graphics);
 			} else {
-				graphics.drawImage(Board.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
-						board.lastCol1 * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-						board.lastRow1 * (Board.cardWidth + Board.cardGap) + Board.boardOffsetY, 20);
-				graphics.drawImage(Board.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
-						board.lastCol2 * (Board.cardWidth + Board.cardGap) + 2 + Board.boardOffsetX,
-						board.lastRow2 * (Board.cardWidth + Board.cardGap) + Board.boardOffsetY, 20);
+				graphics.drawImage(CardBoard.cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
+						board.lastCol1 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+						board.lastRow1 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
+				graphics.drawImage(CardBoard.cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
+						board.lastCol2 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
+						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]], 0,
-						ScreenSize.height - Board.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
-						ScreenSize.width - Board.bigCardSize, ScreenSize.height - Board.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenWidth - CardBoard.halfWidth, SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
 			}
 			drawStatusBar(graphics);
 			break;
@@ -2476,15 +2476,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 
 	private void drawDealing(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+		graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 		board.draw(graphics, 0, 0);
 		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the shown face's right edge sits at
 		// waitTicks * 6.
-		if (board.waitTicks == ScreenSize.width / 4 && board.waitTicks != 0) {
-			graphics.drawImage(cardBackImage, board.curX + Board.boardOffsetX, board.curY, 20);
+		if (board.waitTicks == SoftKeyBar.screenWidth / 4 && board.waitTicks != 0) {
+			graphics.drawImage(cardBackImage, board.curX + CardBoard.boardOffsetX, board.curY, 20);
 		}
-		if (board.step < 32 && cardImages[board.turnOrder[board.step]] != null) {
-			graphics.drawImage(cardImages[board.turnOrder[board.step]], board.waitTicks * 6, ScreenSize.height / 2, 24);
+		if (board.step < 32 && cardImages[board.pairOrder[board.step]] != null) {
+			graphics.drawImage(cardImages[board.pairOrder[board.step]], board.waitTicks * 6, SoftKeyBar.screenHeight / 2, 24);
 		}
 	}
 
@@ -2495,8 +2495,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		}
 		// pairCount + 1 cards start one screen width to the right and move left with pendingTicks.
 		for (int slot = 0; slot <= pairCount; slot++) {
-			graphics.drawImage(cardImages[board.uniqueSlots[slot]], ScreenSize.width + Board.bigCardSize * slot - pendingTicks,
-					ScreenSize.height - Board.bigCardSize * 2, 20);
+			graphics.drawImage(cardImages[board.uniqueSlots[slot]], SoftKeyBar.screenWidth + CardBoard.halfWidth * slot - pendingTicks,
+					SoftKeyBar.screenHeight - CardBoard.halfWidth * 2, 20);
 		}
 	}
 
@@ -2506,7 +2506,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// Slots are centred on the screen. Slots past revealIndex stay face down, the one just
 			// picked plays the flip, and earlier ones show their face with a check or cross from
 			// board.scratch.
-			int slotX = (ScreenSize.width >> 1) - ((pairCount + 1) * Board.cardWidth + Board.cardGap >> 1)
+			int slotX = (SoftKeyBar.screenWidth >> 1) - ((pairCount + 1) * CardBoard.cardWidth + CardBoard.cardGap >> 1)
 					+ (cardBackImage.getWidth() + 2) * slot;
 			if (slot + 1 > revealIndex) {
 				graphics.drawImage(cardBackImage, slotX, smallCrossImage.getHeight() + 2, 20);
@@ -2515,7 +2515,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				turnSprite.setPosition(slotX, smallCrossImage.getHeight() + 2);
 				turnSprite.paint(graphics);
 			} else {
-				graphics.drawImage(Board.smallCardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, 20);
+				graphics.drawImage(CardBoard.cardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, 20);
 				if (board.scratch[slot] == 1) {
 					graphics.drawImage(smallCheckImage,
 							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, 20);
@@ -2527,23 +2527,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		// Two small cards sit on each side of the big middle card; anchor 17 is HCENTER|TOP.
-		graphics.drawImage(Board.smallCardImages[wheelCards[0]], Board.boardOffsetX + 2,
-				(ScreenSize.height >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(Board.smallCardImages[wheelCards[1]], Board.cardWidth + Board.cardGap + Board.boardOffsetX,
-				(ScreenSize.height >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(cardImages[wheelCards[2]], ScreenSize.width / 2, (ScreenSize.height >> 1) - (Board.bigCardSize >> 1),
+		graphics.drawImage(CardBoard.cardImages[wheelCards[0]], CardBoard.boardOffsetX + 2,
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+		graphics.drawImage(CardBoard.cardImages[wheelCards[1]], CardBoard.cardWidth + CardBoard.cardGap + CardBoard.boardOffsetX,
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+		graphics.drawImage(cardImages[wheelCards[2]], SoftKeyBar.screenWidth / 2, (SoftKeyBar.screenHeight >> 1) - (CardBoard.halfWidth >> 1),
 				17);
-		graphics.drawImage(Board.smallCardImages[wheelCards[3]],
-				(Board.cardWidth + Board.cardGap) * 2 + Board.bigCardSize + Board.boardOffsetX + Board.cardGap,
-				(ScreenSize.height >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(Board.smallCardImages[wheelCards[4]],
-				(Board.cardWidth + Board.cardGap) * 3 + Board.bigCardSize + Board.boardOffsetX + Board.cardGap,
-				(ScreenSize.height >> 1) - (cardBackImage.getHeight() >> 1), 20);
+		graphics.drawImage(CardBoard.cardImages[wheelCards[3]],
+				(CardBoard.cardWidth + CardBoard.cardGap) * 2 + CardBoard.halfWidth + CardBoard.boardOffsetX + CardBoard.cardGap,
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+		graphics.drawImage(CardBoard.cardImages[wheelCards[4]],
+				(CardBoard.cardWidth + CardBoard.cardGap) * 3 + CardBoard.halfWidth + CardBoard.boardOffsetX + CardBoard.cardGap,
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
 		arrowsSprite.setFrame(0);
-		arrowsSprite.setPosition((ScreenSize.width - Board.bigCardSize >> 1) - 2 - arrowWidth, (ScreenSize.height >> 1) + 22);
+		arrowsSprite.setPosition((SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1) - 2 - arrowWidth, (SoftKeyBar.screenHeight >> 1) + 22);
 		arrowsSprite.paint(graphics);
 		arrowsSprite.setFrame(1);
-		arrowsSprite.setPosition((ScreenSize.width + Board.bigCardSize >> 1) + 2, (ScreenSize.height >> 1) + 22);
+		arrowsSprite.setPosition((SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1) + 2, (SoftKeyBar.screenHeight >> 1) + 22);
 		arrowsSprite.paint(graphics);
 		if (screen != 10) {
 			drawBonusBar(graphics);
@@ -2551,18 +2551,18 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawBackButton(Graphics graphics) {
-		graphics.drawImage(backImage, 0, ScreenSize.height - backImage.getHeight(), 20);
+		graphics.drawImage(backImage, 0, SoftKeyBar.screenHeight - backImage.getHeight(), 20);
 	}
 
 	private void drawInfoMenu(Graphics graphics) {
 		drawBackground(graphics);
 		for (int item = 0; item < 2; item++) {
 			buttonSprite.setFrame(infoIndex == item ? 1 : 0);
-			buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1,
-					buttonHeight * (item - 1) + (ScreenSize.height - (knobHeight << 1) >> 1));
+			buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1,
+					buttonHeight * (item - 1) + (SoftKeyBar.screenHeight - (knobHeight << 1) >> 1));
 			buttonSprite.paint(graphics);
-			bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(infoLabels[item]) >> 1,
-					buttonHeight * (item - 1) + (buttonHeight - fontHeight >> 1) + (ScreenSize.height - (knobHeight << 1) >> 1),
+			bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(infoLabels[item]) >> 1,
+					buttonHeight * (item - 1) + (buttonHeight - fontHeight >> 1) + (SoftKeyBar.screenHeight - (knobHeight << 1) >> 1),
 					infoLabels[item]);
 		}
 		drawBackButton(graphics);
@@ -2571,7 +2571,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Main loop on the canvas thread. It wakes every 50 ms and runs a frame only when this canvas
-	 * is current, ScreenSize.frameDelay ms have passed, and the screen is portrait. It ends once
+	 * is current, SoftKeyBar.keyLabelSize ms have passed, and the screen is portrait. It ends once
 	 * thread no longer refers to the running thread.
 	 */
 	public final void runLoop() {
@@ -2586,31 +2586,31 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			frameCounter++;
 			Thread.yield();
 			long currentTimeMillis = System.currentTimeMillis();
-			if (Display.getDisplay(X.instance).getCurrent() == this
-					&& currentTimeMillis - lastFrameTime >= ScreenSize.frameDelay && !pausedByLayout) {
+			if (Display.getDisplay(MainMidlet.instance).getCurrent() == this
+					&& currentTimeMillis - lastFrameTime >= SoftKeyBar.keyLabelSize && !pausedByLayout) {
 				// Layout positions are recomputed every frame so they follow the current size and
 				// language count.
-				tableY = ScreenSize.height - tableRowHeight * 6 >> 1;
-				languageMenuY = ScreenSize.height - languageCount * buttonHeight >> 1;
-				modeMenuY = ScreenSize.height - buttonHeight * 4 >> 1;
+				tableY = SoftKeyBar.screenHeight - tableRowHeight * 6 >> 1;
+				languageMenuY = SoftKeyBar.screenHeight - languageCount * buttonHeight >> 1;
+				modeMenuY = SoftKeyBar.screenHeight - buttonHeight * 4 >> 1;
 				// The main menu offset is tuned per height. With six items and 40 px buttons at
 				// height 320, the default gives (320 - 6 * 40) / 2 = 40.
-				if (ScreenSize.height == 128) {
-					mainMenuY = ScreenSize.height - (lastMenuItem + 1) * buttonHeight - 2 >> 1;
-				} else if (ScreenSize.height == 260) {
-					mainMenuY = ScreenSize.height - (lastMenuItem + 1) * buttonHeight >> 1;
-				} else if (ScreenSize.height == 480) {
-					mainMenuY = (ScreenSize.height - (lastMenuItem + 2) * buttonHeight >> 1) + 20;
+				if (SoftKeyBar.screenHeight == 128) {
+					mainMenuY = SoftKeyBar.screenHeight - (lastMenuItem + 1) * buttonHeight - 2 >> 1;
+				} else if (SoftKeyBar.screenHeight == 260) {
+					mainMenuY = SoftKeyBar.screenHeight - (lastMenuItem + 1) * buttonHeight >> 1;
+				} else if (SoftKeyBar.screenHeight == 480) {
+					mainMenuY = (SoftKeyBar.screenHeight - (lastMenuItem + 2) * buttonHeight >> 1) + 20;
 				} else {
-					mainMenuY = ScreenSize.height - lastMenuItem * buttonHeight >> 1;
+					mainMenuY = SoftKeyBar.screenHeight - lastMenuItem * buttonHeight >> 1;
 				}
-				if (screen == 14 && X.menu != null) {
-					if (X.menu.getWidth() > X.menu.getHeight()) {
-						MenuLayout.landscape = true;
-						X.menu.serviceRepaints();
+				if (screen == 14 && MainMidlet.menu != null) {
+					if (MainMidlet.menu.getWidth() > MainMidlet.menu.getHeight()) {
+						HighScoreCanvas.isLandscape = true;
+						MainMidlet.menu.serviceRepaints();
 					} else {
-						MenuLayout.landscape = false;
-						X.menu.serviceRepaints();
+						HighScoreCanvas.isLandscape = false;
+						MainMidlet.menu.serviceRepaints();
 					}
 				}
 				if (!pausedByLayout) {
@@ -2623,7 +2623,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						// Music is started only when nothing is set playing yet.
 						if (MusicPlayer.volume == 0 || MusicPlayer.player == null) {
 							MusicPlayer.volume = soundLevel;
-							musicPlayer.play();
+							musicPlayer.playMusic();
 						}
 						musicPending = false;
 					}
@@ -2639,12 +2639,12 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							if (!powEnabled) {
 								logoTicks = 0;
 								try {
-									splashImage = Image.createImage("/splash" + ScreenSize.width + "x" + ScreenSize.height + ".png");
+									splashImage = Image.createImage("/splash" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 								} catch (IOException e) {
 									String error = "nastala chyba pri vytvarani obrazku splash.png: " + e;
 									System.out.println(error);
 								}
-								if (SaveData.canLoadGame2("A")) {
+								if (SaveData.canLoadGame("A")) {
 									storage.loadGame2("A");
 								}
 								// languageIndex -9999 means no language has been chosen yet. With
@@ -2680,7 +2680,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						flipSide = 0;
 						pendingTicks = 0;
 						board.curX = 0;
-						board.curY = ScreenSize.height;
+						board.curY = SoftKeyBar.screenHeight;
 						if (menuCursor < 2) {
 							menuCursor = lastMenuItem;
 						}
@@ -2726,7 +2726,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						}
 						break;
 					case 14:
-						X.instance.showMenu(true);
+						MainMidlet.instance.showMenu(true);
 						break;
 					case 15:
 						if (!warningPending) {
@@ -2737,7 +2737,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						logoTicks++;
 						if (logoTicks > 50) {
 							try {
-								splashImage = Image.createImage("/splash" + ScreenSize.width + "x" + ScreenSize.height + ".png");
+								splashImage = Image.createImage("/splash" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 							} catch (IOException e) {
 								String error = "nastala chyba pri vytvarani obrazku: splash.png" + e;
 								System.out.println(error);
@@ -2745,7 +2745,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							logoImage = null;
 							System.gc();
 							logoTicks = 0;
-							if (SaveData.canLoadGame2("A")) {
+							if (SaveData.canLoadGame("A")) {
 								storage.loadGame2("A");
 							}
 							if (languageIndex == -9999 && languageCount != 1) {
@@ -2793,16 +2793,16 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	 */
 	public final void drawSoftkeys(Graphics graphics) {
 		yesNoSprite.setFrame(1);
-		yesNoSprite.setPosition(0, ScreenSize.height - yesNoHeight);
+		yesNoSprite.setPosition(0, SoftKeyBar.screenHeight - yesNoHeight);
 		yesNoSprite.paint(graphics);
 		yesNoSprite.setFrame(0);
-		yesNoSprite.setPosition(ScreenSize.width - yesNoWidth, ScreenSize.height - yesNoHeight);
+		yesNoSprite.setPosition(SoftKeyBar.screenWidth - yesNoWidth, SoftKeyBar.screenHeight - yesNoHeight);
 		yesNoSprite.paint(graphics);
 	}
 
 	public final void drawRightSoftkey(Graphics graphics) {
 		yesNoSprite.setFrame(1);
-		yesNoSprite.setPosition(ScreenSize.width - yesNoWidth, ScreenSize.height - yesNoHeight);
+		yesNoSprite.setPosition(SoftKeyBar.screenWidth - yesNoWidth, SoftKeyBar.screenHeight - yesNoHeight);
 		yesNoSprite.paint(graphics);
 	}
 
@@ -2936,20 +2936,20 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	@Override
 	public final void paint(Graphics graphics) {
 		if (firstPaint) {
-			ScreenSize.width = getWidth();
-			ScreenSize.height = getHeight();
-			if (ScreenSize.width > ScreenSize.height) {
+			SoftKeyBar.screenWidth = getWidth();
+			SoftKeyBar.screenHeight = getHeight();
+			if (SoftKeyBar.screenWidth > SoftKeyBar.screenHeight) {
 				pausedByLayout = true;
 			}
-			board = new Board();
+			board = new CardBoard();
 			firstPaint = false;
 			// Screens wider than 240 use the large glyph set.
-			if (ScreenSize.width > 240) {
-				bitmapFont = new BitmapFont(fontImage, FontData.largeChars, glyphOffsets, FontData.largeWidths, -2, false);
+			if (SoftKeyBar.screenWidth > 240) {
+				bitmapFont = new BitmapFont(fontImage, GlyphTables.encodingCodes, glyphOffsets, GlyphTables.encodingWidths, -2, false);
 			} else {
-				bitmapFont = new BitmapFont(fontImage, FontData.smallChars, glyphOffsets, FontData.smallWidths, 0, false);
+				bitmapFont = new BitmapFont(fontImage, GlyphTables.sortedCodes, glyphOffsets, GlyphTables.sortedWidths, 0, false);
 			}
-			fontHeight = bitmapFont.getHeight();
+			fontHeight = bitmapFont.getLineHeight();
 			loadText("CONFIG.txt");
 			for (int index = 0; index < languageCount; index++) {
 				languageFiles[index] = textTable[index];
@@ -2974,9 +2974,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			switch (screen) {
 			case 0:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (logoImage != null) {
-					graphics.drawImage(logoImage, ScreenSize.width / 2, ScreenSize.height / 2, 3);
+					graphics.drawImage(logoImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
 				}
 				break;
 			case 1:
@@ -2987,26 +2987,26 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 4:
 				drawBackground(graphics);
-				graphics.setColor(X.instance.boxColor);
-				graphics.fillRect(Board.textMarginX - 6, vArrowHeight >> 1, ScreenSize.width - (Board.textMarginX - 6 << 1),
-						ScreenSize.height - backImage.getHeight() - vArrowHeight);
-				graphics.setColor(X.instance.borderColor);
-				graphics.drawRect(Board.textMarginX - 4, (vArrowHeight >> 1) + 2,
-						ScreenSize.width - (Board.textMarginX - 6 << 1) - 4,
-						ScreenSize.height - backImage.getHeight() - vArrowHeight - 5);
-				graphics.setColor(X.instance.textColor);
+				graphics.setColor(MainMidlet.instance.bgColor);
+				graphics.fillRect(CardBoard.borderMargin - 6, vArrowHeight >> 1, SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1),
+						SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight);
+				graphics.setColor(MainMidlet.instance.lineColor);
+				graphics.drawRect(CardBoard.borderMargin - 4, (vArrowHeight >> 1) + 2,
+						SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1) - 4,
+						SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight - 5);
+				graphics.setColor(MainMidlet.instance.fontColor);
 				graphics.setFont(smallFont);
-				textWrapper.drawLines(helpLines, scrollOffset, Board.textMarginX, vArrowHeight, Board.usableWidth,
-						ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1), graphics);
+				textWrapper.drawPage(helpLines, scrollOffset, CardBoard.borderMargin, vArrowHeight, CardBoard.usableWidth,
+						SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1), graphics);
 				if (scrollOffset > 0) {
 					arrowsVerticalSprite.setFrame(1);
-					arrowsVerticalSprite.setPosition(ScreenSize.width - vArrowWidth >> 1, 0);
+					arrowsVerticalSprite.setPosition(SoftKeyBar.screenWidth - vArrowWidth >> 1, 0);
 					arrowsVerticalSprite.paint(graphics);
 				}
 				if (scrollOffset + linesPerPage < helpLines.size() - 2) {
 					arrowsVerticalSprite.setFrame(0);
-					arrowsVerticalSprite.setPosition(ScreenSize.width - vArrowWidth >> 1,
-							ScreenSize.height - backImage.getHeight() - vArrowHeight);
+					arrowsVerticalSprite.setPosition(SoftKeyBar.screenWidth - vArrowWidth >> 1,
+							SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight);
 					arrowsVerticalSprite.paint(graphics);
 				}
 				drawBackButton(graphics);
@@ -3019,15 +3019,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				drawTable(tableY, graphics);
 				graphics.setColor(13733901);
 				graphics.setFont(smallFont);
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(gameOverText) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(gameOverText) >> 1,
 						tableY + (tableHeight / 5 << 1) - (fontHeight >> 1), gameOverText);
 				if (totalScore < 0) {
 					String scoreText = scoreLabel + " 0";
-					bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(scoreText) >> 1,
+					bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(scoreText) >> 1,
 							tableY + tableHeight / 5 * 3 - (fontHeight >> 1), scoreText);
 				} else {
 					String scoreText = scoreLabel + score;
-					bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(scoreText) >> 1,
+					bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(scoreText) >> 1,
 							tableY + tableHeight / 5 * 3 - (fontHeight >> 1), scoreText);
 				}
 				drawRightSoftkey(graphics);
@@ -3041,16 +3041,16 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				drawTable(tableY, graphics);
 				graphics.setColor(13733901);
 				graphics.setFont(smallFont);
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(bonusTitle) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(bonusTitle) >> 1,
 						tableY + tableHeight / 5 - (fontHeight >> 1), bonusTitle);
 				String movesText = movesLabel + moves;
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(movesText) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(movesText) >> 1,
 						tableY + (tableHeight / 5 << 1) - (fontHeight >> 1), movesText);
 				String scoreText = scoreLabel + score;
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(scoreText) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(scoreText) >> 1,
 						tableY + tableHeight / 5 * 3 - (fontHeight >> 1), scoreText);
 				String timeText = timeLabel + " " + bonusMinutes + ":" + secondsPad + bonusSeconds;
-				bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(timeText) >> 1,
+				bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(timeText) >> 1,
 						tableY + (tableHeight / 5 << 2) - (fontHeight >> 1), timeText);
 				drawRightSoftkey(graphics);
 				break;
@@ -3065,16 +3065,16 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				}
 				for (int item = 0; item <= pauseLast; item++) {
 					buttonSprite.setFrame(pauseIndex == item ? 1 : 0);
-					buttonSprite.setPosition(ScreenSize.width - buttonWidth >> 1, buttonHeight * item + pauseMenuY);
+					buttonSprite.setPosition(SoftKeyBar.screenWidth - buttonWidth >> 1, buttonHeight * item + pauseMenuY);
 					buttonSprite.paint(graphics);
 					// Items between resume and help show their setting value, with item n using
 					// menuValues[n - 1].
 					if (item < pauseLast - 1 && item > 0) {
 						String label = pauseLabels[item] + " " + menuValues[item - 1];
-						bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(label) >> 1,
+						bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(label) >> 1,
 								buttonHeight * item + (buttonHeight - fontHeight >> 1) + pauseMenuY, label);
 					} else {
-						bitmapFont.drawString(graphics, ScreenSize.width - bitmapFont.stringWidth(pauseLabels[item]) >> 1,
+						bitmapFont.drawString(graphics, SoftKeyBar.screenWidth - bitmapFont.stringWidth(pauseLabels[item]) >> 1,
 								buttonHeight * item + (buttonHeight - fontHeight >> 1) + pauseMenuY, pauseLabels[item]);
 					}
 				}
@@ -3088,7 +3088,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 15:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				drawMessage(soundQuestion, graphics);
 				drawSoftkeys(graphics);
 				break;
@@ -3096,19 +3096,19 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				drawBackground(graphics);
 				textWrapper.rightAligned = true;
 				textWrapper.setFont(smallFont);
-				graphics.setColor(X.instance.boxColor);
-				graphics.fillRect(2, ScreenSize.height - (linkLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1,
-						ScreenSize.width - 4, (linkLines.size() - 2) * menuFont.getHeight() + vArrowHeight);
-				graphics.setColor(X.instance.borderColor);
+				graphics.setColor(MainMidlet.instance.bgColor);
+				graphics.fillRect(2, SoftKeyBar.screenHeight - (linkLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1,
+						SoftKeyBar.screenWidth - 4, (linkLines.size() - 2) * menuFont.getHeight() + vArrowHeight);
+				graphics.setColor(MainMidlet.instance.lineColor);
 				graphics.drawRect(5,
-						(ScreenSize.height - (linkLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1) + 2,
-						ScreenSize.width - 10, (linkLines.size() - 2) * menuFont.getHeight() - 5 + vArrowHeight);
-				graphics.setColor(X.instance.textColor);
+						(SoftKeyBar.screenHeight - (linkLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1) + 2,
+						SoftKeyBar.screenWidth - 10, (linkLines.size() - 2) * menuFont.getHeight() - 5 + vArrowHeight);
+				graphics.setColor(MainMidlet.instance.fontColor);
 				graphics.setFont(smallFont);
-				textWrapper.drawLines(linkLines, 0, Board.textMarginX,
-						ScreenSize.height - (linkLines.size() - 2) * menuFont.getHeight() >> 1, Board.usableWidth,
-						ScreenSize.height - X.canvas.backImage.getHeight() - (vArrowHeight << 1), graphics);
-				X.canvas.drawSoftkeys(graphics);
+				textWrapper.drawPage(linkLines, 0, CardBoard.borderMargin,
+						SoftKeyBar.screenHeight - (linkLines.size() - 2) * menuFont.getHeight() >> 1, CardBoard.usableWidth,
+						SoftKeyBar.screenHeight - MainMidlet.canvas.backImage.getHeight() - (vArrowHeight << 1), graphics);
+				MainMidlet.canvas.drawSoftkeys(graphics);
 				break;
 			case 17:
 				drawLanguageMenu(graphics);
@@ -3118,37 +3118,37 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 19:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (publisherImage != null) {
-					graphics.drawImage(publisherImage, ScreenSize.width / 2, ScreenSize.height / 2, 3);
+					graphics.drawImage(publisherImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
 				}
 				break;
 			case 20:
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (splashImage != null) {
-					graphics.drawImage(splashImage, ScreenSize.width / 2, ScreenSize.height / 2, 3);
+					graphics.drawImage(splashImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
 				}
 				break;
 			case 21:
 				textWrapper.rightAligned = true;
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
-				graphics.setColor(X.instance.boxColor);
-				graphics.fillRect(Board.textMarginX - 6,
-						ScreenSize.height - (warningLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1,
-						ScreenSize.width - (Board.textMarginX - 6 << 1),
+				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
+				graphics.setColor(MainMidlet.instance.bgColor);
+				graphics.fillRect(CardBoard.borderMargin - 6,
+						SoftKeyBar.screenHeight - (warningLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1,
+						SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1),
 						(warningLines.size() - 2) * menuFont.getHeight() + vArrowHeight);
-				graphics.setColor(X.instance.borderColor);
-				graphics.drawRect(Board.textMarginX - 4,
-						(ScreenSize.height - (warningLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1) + 2,
-						ScreenSize.width - (Board.textMarginX - 6 << 1) - 4,
+				graphics.setColor(MainMidlet.instance.lineColor);
+				graphics.drawRect(CardBoard.borderMargin - 4,
+						(SoftKeyBar.screenHeight - (warningLines.size() - 2) * menuFont.getHeight() - vArrowHeight >> 1) + 2,
+						SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1) - 4,
 						(warningLines.size() - 2) * menuFont.getHeight() - 5 + vArrowHeight);
-				graphics.setColor(X.instance.textColor);
+				graphics.setColor(MainMidlet.instance.fontColor);
 				graphics.setFont(smallFont);
-				textWrapper.drawLines(warningLines, scrollOffset, Board.textMarginX,
-						ScreenSize.height - (warningLines.size() - 2) * menuFont.getHeight() >> 1, Board.usableWidth,
-						ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1), graphics);
+				textWrapper.drawPage(warningLines, scrollOffset, CardBoard.borderMargin,
+						SoftKeyBar.screenHeight - (warningLines.size() - 2) * menuFont.getHeight() >> 1, CardBoard.usableWidth,
+						SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1), graphics);
 				drawSoftkeys(graphics);
 				break;
 			case 23:
@@ -3156,26 +3156,26 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 24:
 				drawBackground(graphics);
-				graphics.setColor(X.instance.boxColor);
-				graphics.fillRect(Board.textMarginX - 6, vArrowHeight >> 1, ScreenSize.width - (Board.textMarginX - 6 << 1),
-						ScreenSize.height - backImage.getHeight() - vArrowHeight);
-				graphics.setColor(X.instance.borderColor);
-				graphics.drawRect(Board.textMarginX - 4, (vArrowHeight >> 1) + 2,
-						ScreenSize.width - (Board.textMarginX - 6 << 1) - 4,
-						ScreenSize.height - backImage.getHeight() - vArrowHeight - 5);
-				graphics.setColor(X.instance.textColor);
+				graphics.setColor(MainMidlet.instance.bgColor);
+				graphics.fillRect(CardBoard.borderMargin - 6, vArrowHeight >> 1, SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1),
+						SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight);
+				graphics.setColor(MainMidlet.instance.lineColor);
+				graphics.drawRect(CardBoard.borderMargin - 4, (vArrowHeight >> 1) + 2,
+						SoftKeyBar.screenWidth - (CardBoard.borderMargin - 6 << 1) - 4,
+						SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight - 5);
+				graphics.setColor(MainMidlet.instance.fontColor);
 				graphics.setFont(smallFont);
-				textWrapper.drawLines(aboutLines, scrollOffset, Board.textMarginX, vArrowHeight, Board.usableWidth,
-						ScreenSize.height - backImage.getHeight() - (vArrowHeight << 1), graphics);
+				textWrapper.drawPage(aboutLines, scrollOffset, CardBoard.borderMargin, vArrowHeight, CardBoard.usableWidth,
+						SoftKeyBar.screenHeight - backImage.getHeight() - (vArrowHeight << 1), graphics);
 				if (scrollOffset > 0) {
 					arrowsVerticalSprite.setFrame(1);
-					arrowsVerticalSprite.setPosition(ScreenSize.width - vArrowWidth >> 1, 0);
+					arrowsVerticalSprite.setPosition(SoftKeyBar.screenWidth - vArrowWidth >> 1, 0);
 					arrowsVerticalSprite.paint(graphics);
 				}
 				if (scrollOffset + linesPerPage < aboutLines.size() - 2) {
 					arrowsVerticalSprite.setFrame(0);
-					arrowsVerticalSprite.setPosition(ScreenSize.width - vArrowWidth >> 1,
-							ScreenSize.height - backImage.getHeight() - vArrowHeight);
+					arrowsVerticalSprite.setPosition(SoftKeyBar.screenWidth - vArrowWidth >> 1,
+							SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight);
 					arrowsVerticalSprite.paint(graphics);
 				}
 				drawBackButton(graphics);
@@ -3201,9 +3201,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						getHeight() - landscapeImage.getHeight() >> 1, 0);
 			}
 			// The size is re-read here so that turning back to portrait clears pausedByLayout.
-			ScreenSize.width = getWidth();
-			ScreenSize.height = getHeight();
-			if (ScreenSize.width < ScreenSize.height) {
+			SoftKeyBar.screenWidth = getWidth();
+			SoftKeyBar.screenHeight = getHeight();
+			if (SoftKeyBar.screenWidth < SoftKeyBar.screenHeight) {
 				pausedByLayout = false;
 			}
 		}
@@ -3217,7 +3217,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			keyReleased(KEY_NUM5);
 			break;
 		case 1:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				if (menuModes[menuCursor] == 6) {
 					screen = 6;
 					break;
@@ -3225,7 +3225,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				handleKey(rightSoftKey);
 				break;
 			}
-			if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+			if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 				for (int item = 2; item <= lastMenuItem; item++) {
 					if (y > buttonHeight * (item - 1) + mainMenuY && y < buttonHeight * item + mainMenuY) {
 						if (menuCursor == item) {
@@ -3250,14 +3250,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		case 2:
 			switch (state) {
 			case 0:
-				if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+				if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 					handleKey(rightSoftKey);
 					break;
 				}
-				if (y > ScreenSize.height - backImage.getHeight() && x < backImage.getWidth()) {
+				if (y > SoftKeyBar.screenHeight - backImage.getHeight() && x < backImage.getWidth()) {
 					handleKey(leftSoftKey);
 				}
-				if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+				if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 					for (int item = 0; item < 4; item++) {
 						if (y > buttonHeight * item + modeMenuY && y < buttonHeight * (item + 1) + modeMenuY) {
 							if (optionCursor == item) {
@@ -3273,7 +3273,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				handleKey(KEY_NUM5);
 				break;
 			case 2:
-				if (y > ScreenSize.height - ScreenSize.height / 8) {
+				if (y > SoftKeyBar.screenHeight - SoftKeyBar.screenHeight / 8) {
 					handleKey(leftSoftKey);
 					break;
 				}
@@ -3283,49 +3283,49 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				handleKey(KEY_NUM5);
 				break;
 			case 5:
-				if (y < (Board.cardWidth + Board.cardGap) * 8 + Board.boardOffsetY) {
+				if (y < (CardBoard.cardWidth + CardBoard.cardGap) * 8 + CardBoard.boardTop) {
 					// Column ignores boardOffsetX, while row subtracts boardOffsetY. Example: a
 					// cell step of 30 and boardOffsetY 10 turn a tap at (95, 75) into column 3,
 					// row 2, cell 19. Columns past 7 wrap in updateGame.
-					cursorCol = x / (Board.cardWidth + Board.cardGap);
-					cursorRow = (y - Board.boardOffsetY) / (Board.cardWidth + Board.cardGap);
+					cursorCol = x / (CardBoard.cardWidth + CardBoard.cardGap);
+					cursorRow = (y - CardBoard.boardTop) / (CardBoard.cardWidth + CardBoard.cardGap);
 					handleKey(KEY_NUM5);
 					System.out.println("tu som");
 				}
-				if (y > ScreenSize.height - scoreImage.getHeight() && x < ScreenSize.width >> 1) {
+				if (y > SoftKeyBar.screenHeight - scoreImage.getHeight() && x < SoftKeyBar.screenWidth >> 1) {
 					handleKey(leftSoftKey);
 				}
-				if (y > ScreenSize.height - scoreImage.getHeight() && x > ScreenSize.width >> 1) {
+				if (y > SoftKeyBar.screenHeight - scoreImage.getHeight() && x > SoftKeyBar.screenWidth >> 1) {
 					handleKey(rightSoftKey);
 				}
 				break;
 			case 6:
-				if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+				if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 					handleKey(KEY_NUM5);
 				}
 				break;
 			case 11:
-				if (y > ScreenSize.height - scoreImage.getHeight() && x > ScreenSize.width - scoreImage.getWidth()) {
+				if (y > SoftKeyBar.screenHeight - scoreImage.getHeight() && x > SoftKeyBar.screenWidth - scoreImage.getWidth()) {
 					handleKey(rightSoftKey);
 					break;
 				}
-				if (x > ScreenSize.width - Board.bigCardSize >> 1 && x < ScreenSize.width + Board.bigCardSize >> 1
-						&& y > ScreenSize.height - Board.bigCardSize >> 1 && y < ScreenSize.height + Board.bigCardSize >> 1) {
+				if (x > SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1 && x < SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1
+						&& y > SoftKeyBar.screenHeight - CardBoard.halfWidth >> 1 && y < SoftKeyBar.screenHeight + CardBoard.halfWidth >> 1) {
 					handleKey(KEY_NUM5);
 					break;
 				}
-				if (x < ScreenSize.width - Board.bigCardSize >> 1 && y > ScreenSize.height - cardBackImage.getHeight() >> 1
-						&& y < (ScreenSize.height + cardBackImage.getHeight() >> 1) + arrowHeight) {
+				if (x < SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
+						&& y < (SoftKeyBar.screenHeight + cardBackImage.getHeight() >> 1) + arrowHeight) {
 					handleKey(KEY_NUM4);
 					break;
 				}
-				if (x > ScreenSize.width + Board.bigCardSize >> 1 && y > ScreenSize.height - cardBackImage.getHeight() >> 1
-						&& y < (ScreenSize.height + cardBackImage.getHeight() >> 1) + arrowHeight) {
+				if (x > SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
+						&& y < (SoftKeyBar.screenHeight + cardBackImage.getHeight() >> 1) + arrowHeight) {
 					handleKey(KEY_NUM6);
 				}
 				break;
 			case 12:
-				if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+				if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 					handleKey(KEY_NUM5);
 				}
 				break;
@@ -3334,11 +3334,11 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 15:
 				// The first tap finishes the zoom, and a second ends the hold.
-				if (zoomSize >= Board.bigCardSize - Board.cardWidth) {
+				if (zoomSize >= CardBoard.halfWidth - CardBoard.cardWidth) {
 					pendingTicks = 60;
 					break;
 				}
-				zoomSize = Board.bigCardSize - Board.cardWidth;
+				zoomSize = CardBoard.halfWidth - CardBoard.cardWidth;
 				break;
 			case 16:
 				handleKey(KEY_NUM5);
@@ -3348,29 +3348,29 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			if (x > (ScreenSize.width >> 1) - vArrowWidth && x < (ScreenSize.width >> 1) + vArrowWidth) {
+			if (x > (SoftKeyBar.screenWidth >> 1) - vArrowWidth && x < (SoftKeyBar.screenWidth >> 1) + vArrowWidth) {
 				// The top arrow area pages up, and the area around the bottom arrow pages down.
 				if (y < vArrowHeight << 1) {
 					handleKey(KEY_NUM2);
-				} else if (y > ScreenSize.height - backImage.getHeight() - vArrowHeight
-						&& y < ScreenSize.height - backImage.getHeight() - vArrowHeight + (vArrowHeight << 1)) {
+				} else if (y > SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight
+						&& y < SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight + (vArrowHeight << 1)) {
 					handleKey(KEY_NUM8);
 				}
 			}
-			if (y > ScreenSize.height - backImage.getHeight() && x < backImage.getWidth()) {
+			if (y > SoftKeyBar.screenHeight - backImage.getHeight() && x < backImage.getWidth()) {
 				handleKey(leftSoftKey);
 			}
 			break;
 		case 6:
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 7:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(KEY_NUM5);
 			}
 			break;
@@ -3378,16 +3378,16 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			handleKey(KEY_NUM5);
 			break;
 		case 9:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 10:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(rightSoftKey);
 				break;
 			}
-			if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+			if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 				for (int item = 0; item <= pauseLast; item++) {
 					if (y > buttonHeight * item + pauseMenuY && y < buttonHeight * (item + 1) + pauseMenuY) {
 						if (pauseIndex == item) {
@@ -3400,23 +3400,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 11:
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 12:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(rightSoftKey);
 				break;
 			}
-			if (y > ScreenSize.height - yesNoHeight && x < yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x < yesNoWidth) {
 				handleKey(leftSoftKey);
 				break;
 			}
-			if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+			if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 				for (int item = 0; item <= settingsLast; item++) {
 					if (y > settingsMenuY + buttonHeight * (item + 1) && y < settingsMenuY + buttonHeight * (item + 2)) {
 						if (menuCursor == item) {
@@ -3429,23 +3429,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 15:
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 16:
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 17:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(rightSoftKey);
 				break;
 			}
@@ -3460,15 +3460,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 18:
-			if (y > ScreenSize.height - yesNoHeight && x > ScreenSize.width - yesNoWidth) {
+			if (y > SoftKeyBar.screenHeight - yesNoHeight && x > SoftKeyBar.screenWidth - yesNoWidth) {
 				handleKey(rightSoftKey);
 				break;
 			}
-			if (y > ScreenSize.height - backImage.getHeight() && x < backImage.getWidth()) {
+			if (y > SoftKeyBar.screenHeight - backImage.getHeight() && x < backImage.getWidth()) {
 				screen = 12;
 				break;
 			}
-			if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+			if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 				for (int item = 0; item < languageCount; item++) {
 					if (y > languageMenuY + buttonHeight * item && y < languageMenuY + buttonHeight * (item + 1)) {
 						if (languageIndex == item) {
@@ -3487,18 +3487,18 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			keyReleased(KEY_NUM5);
 			break;
 		case 21:
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 23:
-			if (x > ScreenSize.width - buttonWidth >> 1 && x < ScreenSize.width - (ScreenSize.width - buttonWidth >> 1)) {
+			if (x > SoftKeyBar.screenWidth - buttonWidth >> 1 && x < SoftKeyBar.screenWidth - (SoftKeyBar.screenWidth - buttonWidth >> 1)) {
 				for (int item = 0; item < 2; item++) {
-					if (y > buttonHeight * (item - 1) + (ScreenSize.height - (knobHeight << 1) >> 1)
-							&& y < buttonHeight * item + (ScreenSize.height - (knobHeight << 1) >> 1)) {
+					if (y > buttonHeight * (item - 1) + (SoftKeyBar.screenHeight - (knobHeight << 1) >> 1)
+							&& y < buttonHeight * item + (SoftKeyBar.screenHeight - (knobHeight << 1) >> 1)) {
 						if (infoIndex == item) {
 							handleKey(KEY_NUM5);
 						} else {
@@ -3507,23 +3507,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			if (x < yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x < yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(leftSoftKey);
 			}
-			if (x > ScreenSize.width - yesNoWidth && y > ScreenSize.height - yesNoHeight) {
+			if (x > SoftKeyBar.screenWidth - yesNoWidth && y > SoftKeyBar.screenHeight - yesNoHeight) {
 				handleKey(rightSoftKey);
 			}
 			break;
 		case 24:
-			if (x > (ScreenSize.width >> 1) - vArrowWidth && x < (ScreenSize.width >> 1) + vArrowWidth) {
+			if (x > (SoftKeyBar.screenWidth >> 1) - vArrowWidth && x < (SoftKeyBar.screenWidth >> 1) + vArrowWidth) {
 				if (y < vArrowHeight << 1) {
 					handleKey(KEY_NUM2);
-				} else if (y > ScreenSize.height - backImage.getHeight() - vArrowHeight
-						&& y < ScreenSize.height - backImage.getHeight() - vArrowHeight + (vArrowHeight << 1)) {
+				} else if (y > SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight
+						&& y < SoftKeyBar.screenHeight - backImage.getHeight() - vArrowHeight + (vArrowHeight << 1)) {
 					handleKey(KEY_NUM8);
 				}
 			}
-			if (y > ScreenSize.height - backImage.getHeight() && x < backImage.getWidth()) {
+			if (y > SoftKeyBar.screenHeight - backImage.getHeight() && x < backImage.getWidth()) {
 				handleKey(leftSoftKey);
 			}
 			break;
