@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -244,8 +245,12 @@ public class MIDletScreen {
             invalidate();
         }
 
+        /**
+         * What the display leaves of the view is black.
+         */
         @Override
         protected void onDraw(Canvas canvas) {
+            canvas.drawColor(Color.BLACK);
             if (mBitmap != null) {
                 placeDisplay();
                 canvas.drawBitmap(mBitmap, null, mDest, mPaint);
