@@ -55,11 +55,30 @@ public class BootTest {
     }
 
     @Test
-    public void languageFromSettingsIsUsedAtOnceAndAtTheNextStart() throws Exception {
+    public void chosenLanguageIsUsedAtOnceAndAtTheNextStart() throws Exception {
         File folder = home.getRoot();
         try (GameRun game = new GameRun(folder, 240, 320)) {
-            game.bootToMenu(false);
+            game.skipLogos();
+            game.waitScreen(17);
+            // a tap picks DEUTSCH, a second tap on it takes it
+            int buttonHeight = (Integer) game.stat("CardMatchCanvas", "buttonHeight");
+            int top = (320 - 2 * buttonHeight) >> 1;
+            game.waitFor("the list laid out", () -> (Integer) game.stat("CardMatchCanvas", "languageMenuY") == top);
+            int y = top + buttonHeight * 3 / 2;
+            game.tap(120, y);
+            game.tap(120, y);
+            game.waitScreen(21);
+            assertEquals("NEUES SPIEL", ((String[]) GameRun.get(game.canvas(), "menuTexts"))[2]);
+        }
+        try (GameRun game = new GameRun(folder, 240, 320)) {
+            game.skipLogos();
+            game.waitScreen(21);
             Object canvas = game.canvas();
+            assertEquals("NEUES SPIEL", ((String[]) GameRun.get(canvas, "menuTexts"))[2]);
+            game.key(GameRun.LEFT_SOFT);
+            game.key(GameRun.RIGHT_SOFT);
+            game.skipLogos();
+            game.waitScreen(1);
             game.key(GameRun.DOWN);
             game.key(GameRun.FIRE);
             assertEquals(12, game.screen());
@@ -67,17 +86,18 @@ public class BootTest {
             game.key(GameRun.DOWN);
             game.key(GameRun.FIRE);
             assertEquals(18, game.screen());
-            game.key(GameRun.DOWN);
+            game.key(GameRun.UP);
             game.key(GameRun.FIRE);
             assertEquals(12, game.screen());
-            assertEquals("NEUES SPIEL", ((String[]) GameRun.get(canvas, "menuTexts"))[2]);
+            assertEquals("NEW GAME", ((String[]) GameRun.get(canvas, "menuTexts"))[2]);
             game.key(GameRun.LEFT_SOFT);
             assertEquals(1, game.screen());
         }
         try (GameRun game = new GameRun(folder, 240, 320)) {
+            game.skipLogos();
             game.waitScreen(21);
-            assertEquals(1, game.stat("CardMatchCanvas", "languageIndex"));
-            assertEquals("NEUES SPIEL", ((String[]) GameRun.get(game.canvas(), "menuTexts"))[2]);
+            assertEquals(0, game.stat("CardMatchCanvas", "languageIndex"));
+            assertEquals("NEW GAME", ((String[]) GameRun.get(game.canvas(), "menuTexts"))[2]);
         }
     }
 

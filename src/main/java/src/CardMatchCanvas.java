@@ -2061,9 +2061,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	 * to 18 and 49 menu items, 20 to 23 modes, 28 to 30 help, 31 to 43 option texts, 48 about.
 	 */
 	private void loadLanguage(String file) {
-		// Settings are stored to store A before the new language is applied.
-		storage.saveGame2("A");
+		// The chosen language is stored to store A before its texts are applied.
 		selectedLanguage = languageIndex;
+		storage.saveGame2("A");
 		// settingsLast is reset to 4 and lowered by 2 below, so every call ends with three
 		// settings items (0..2).
 		settingsLast = 4;
