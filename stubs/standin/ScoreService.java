@@ -11,7 +11,8 @@
 // without a query, from the last path segment, so the service URL may be e.g.
 // http://127.0.0.1:8765/scoreservice.php?a=  or  http://127.0.0.1:8765/score?  or  .../score/
 //
-// Run:   java stubs/standin/ScoreService.java [port]      (default port 8765, 127.0.0.1 only)
+// Run:   java stubs/standin/ScoreService.java [port [delay-ms]]   (default port 8765, 127.0.0.1 only;
+//        a delay holds each answer back, as a slow network would)
 // Tests: ScoreService s = ScoreService.start(0); ... s.port() ... s.stop();
 package standin;
 
@@ -52,6 +53,7 @@ public final class ScoreService {
     private final Map<String, String> nickOwners = new HashMap<>();    // nick -> name
     private int nextId = 1;
     volatile boolean log;
+    public volatile long delayMillis;              // a slow network, to watch the waiting pages
 
     private ScoreService(int port) throws IOException {
         for (String store : STORES) {
@@ -73,7 +75,7 @@ public final class ScoreService {
 
     /** A service URL for the game: the game appends "0x" + hex to it. */
     public String url() {
-        return "http://127.0.0.1:" + port() + "/scoreservice.php?a=";
+        return "http://127.0.0.1:" + port() + "/score?q=";      // as the descriptor has it
     }
 
     public void stop() {
@@ -84,6 +86,7 @@ public final class ScoreService {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         ScoreService service = start(port);
         service.log = true;
+        service.delayMillis = args.length > 1 ? Long.parseLong(args[1]) : 0;
         System.out.println("Score service stand-in listening; service URL: " + service.url());
     }
 
@@ -98,6 +101,11 @@ public final class ScoreService {
         raw = raw.substring(raw.lastIndexOf('=') + 1);
         String request = decode(raw);
         String reply = request == null ? "ss:ER bad encoding" : answer(request);
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (log) {
             System.out.println(request + " -> " + reply);
         }
