@@ -30,6 +30,8 @@ final class GameRun implements AutoCloseable {
                 (Object) new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice",
                         "" + width, "" + height, "--propertiesjad", descriptor, "MainMidlet"});
         waitFor("the canvas on the display", () -> stat("MainMidlet", "canvas") != null && current() == canvas());
+        // the first paint reads CONFIG.txt; a key before it would pick a language not yet listed
+        waitFor("the first paint", () -> (Integer) stat("CardMatchCanvas", "languageCount") > 0);
     }
 
     GameRun(File home, int width, int height) throws Exception {

@@ -45,8 +45,6 @@ public class OnlineScoresTest {
         Files.write(jad.toPath(), text.replaceAll("SCORE-SERVICE-URL: .*",
                 "SCORE-SERVICE-URL: http://127.0.0.1:" + service.port() + "/score?q=").getBytes("UTF-8"));
         game = new GameRun(home.getRoot(), 240, 320, jad.getPath());
-        // FIRE before the first paint has read the language list can fail the language load
-        game.waitFor("the language list", () -> ((String[]) game.stat("CardMatchCanvas", "languageFiles"))[1] != null);
         game.bootToMenu(false);
         newScore(300);
         game.key('2');
