@@ -1,51 +1,53 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotEquals;
 
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
-
-import com.minotra.lovepairs.LovePairs_Activity;
-
-import java.util.function.BooleanSupplier;
-
-import javax.microedition.lcdui.Display;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+/** LovePairs_Activity starts the game on MicroEmulator inside the app: it paints into the activity and takes its keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w240dp-h320dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AndroidAppTest {
 
-    static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** The activity's screen, as the phone shows it. */
+    private static Bitmap screenshot() {
+        Droid.idle(300);
+        View view = Droid.controller.get().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
     }
 
     @Test
     public void theActivityStartsTheGameWhichPaintsAndTakesKeys() {
-        long t0 = System.currentTimeMillis();
-        ActivityController<LovePairs_Activity> controller = Robolectric.buildActivity(LovePairs_Activity.class).setup();
-        waitFor("the canvas", () -> MainMidlet.canvas != null && Display.getDisplay(MainMidlet.instance).getCurrent() == MainMidlet.canvas);
-        waitFor("the language list", () -> MainMidlet.canvas.screen == 17);
-        assertNotNull(MainMidlet.canvas.board);
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        waitFor("the warning", () -> MainMidlet.canvas.screen == 21);
-        System.err.println("TOOK " + (System.currentTimeMillis() - t0));
+        Droid.startGame();
+        assertEquals(240, MainMidlet.canvas.getWidth());
+        assertEquals(320, MainMidlet.canvas.getHeight());
+        Droid.skipLogos();
+        Droid.waitScreen(17);
+        // the language list: the selected button (ENGLISH) is drawn in another colour than DEUTSCH
+        int x = (240 - CardMatchCanvas.buttonWidth) / 2 + 12;
+        int english = 160 - CardMatchCanvas.buttonHeight / 2;
+        int deutsch = 160 + CardMatchCanvas.buttonHeight / 2;
+        Bitmap before = screenshot();
+        assertNotEquals(before.getPixel(x, english), before.getPixel(x, deutsch));
+        Droid.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        Bitmap after = screenshot();
+        assertEquals(before.getPixel(x, english), after.getPixel(x, deutsch));
+        assertEquals(before.getPixel(x, deutsch), after.getPixel(x, english));
+        Droid.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        Droid.waitScreen(21);
+        Droid.key(KeyEvent.KEYCODE_SOFT_LEFT);
+        Droid.waitScreen(15);
+        Droid.stopGame();
     }
 }
