@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 final class GameRun implements AutoCloseable {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    final ClassLoader loader;
+    ClassLoader loader;
 
     GameRun(File home, int width, int height, String descriptor) throws Exception {
         System.setProperty("user.home", home.getPath());
@@ -25,11 +25,25 @@ final class GameRun implements AutoCloseable {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
-        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
-        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
-                (Object) new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice",
-                        "" + width, "" + height, "--propertiesjad", descriptor, "MainMidlet"});
-        waitFor("the canvas on the display", () -> stat("MainMidlet", "canvas") != null && current() == canvas());
+        // MicroEmulator's Display.getDisplay is not synchronized: when startApp and the game's loop
+        // thread first ask for it at the same moment, each makes its own Display and the loop never
+        // sees the canvas current. A new JVM's first start is too slow to meet that; a later start in
+        // this JVM may, and then the program is started once more.
+        for (int attempt = 1;; attempt++) {
+            loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+            loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
+                    (Object) new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice",
+                            "" + width, "" + height, "--propertiesjad", descriptor, "MainMidlet"});
+            try {
+                waitFor("the canvas on the display", 10000, () -> stat("MainMidlet", "canvas") != null && current() == canvas());
+                break;
+            } catch (AssertionError e) {
+                close();
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+        }
         // the first paint reads CONFIG.txt; a key before it would pick a language not yet listed
         waitFor("the first paint", () -> (Integer) stat("CardMatchCanvas", "languageCount") > 0);
     }
@@ -139,7 +153,11 @@ final class GameRun implements AutoCloseable {
     }
 
     void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, condition);
+    }
+
+    void waitFor(String what, long timeout, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeout;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             pause(50);
