@@ -51,7 +51,7 @@ public final class CardBoard
 	 */
 	public boolean finished = false;
 	/**
-	 * was the currently shown pair fully revealed?
+	 * were all the pairs to show revealed?
 	 */
 	public boolean pairFound = false;
 	public boolean active = false;
@@ -497,10 +497,10 @@ private static int randomBelow(int bound) {
 					// complete and all pick fields return to -9999.
 					if(firstCol == secondCol && firstRow == secondRow)
 					{
-						firstPick = -9999; secondPick = -9999; firstCol = -9999; firstRow = -9999; secondCol = -9999; secondRow = -9999; pairFound = true; curX = 0; curY = SoftKeyBar.screenHeight;
+						firstPick = -9999; secondPick = -9999; firstCol = -9999; firstRow = -9999; secondCol = -9999; secondRow = -9999; curX = 0; curY = SoftKeyBar.screenHeight;
 						if(step == till)
 						{
-							finished=true;
+							finished=true; pairFound = true;
 						}
 					}
 					firstCol = secondCol; firstRow = secondRow; 	// druha karta sa stava prvou
