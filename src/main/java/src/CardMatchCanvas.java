@@ -2967,6 +2967,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		} else {
 			if (pausedByLayout) {
 				showNotify();
+				// back in portrait, the layout takes the portrait size again
+				SoftKeyBar.screenWidth = getWidth();
+				SoftKeyBar.screenHeight = getHeight();
 			}
 			pausedByLayout = false;
 		}
