@@ -123,7 +123,6 @@ public class MenusTest {
         Object menu = tables();
         assertEquals(0, Play.num(menu, "state"));
         game.key(50);
-        GameRun.pause(600);
         game.key(54);
         game.key(54);
         game.tap(65, 199);

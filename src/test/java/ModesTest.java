@@ -132,7 +132,7 @@ public class ModesTest {
             }
         }
         Play.assertPair(game, shown);
-        for (int pairs = 8; pairs <= 32; pairs += 8) {
+        for (int pairs = 4; pairs <= 32; pairs += 4) {
             int cards = pairs * 2;
             game.waitFor(pairs + " pairs shown", () -> Play.count(Play.states(game), 1) >= cards);
         }

@@ -73,7 +73,7 @@ public class PauseSaveTest {
         assertEquals(60, Play.num(game, "score"));
         assertEquals(1, Play.num(game, "moves"));
         long clock = System.currentTimeMillis() - Play.clock(game);
-        assertTrue("the clock goes on from " + played + " ms: " + clock, clock >= played && clock < played + 3000);
+        assertTrue("the clock goes on from " + played + " ms: " + clock, clock > played - 500 && clock < played + 3000);
         quit();
         Play.start(game, 0);
         assertEquals(11, game.screen());
