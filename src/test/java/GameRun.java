@@ -198,12 +198,16 @@ final class GameRun implements AutoCloseable {
         }
     }
 
-    /** Ends the canvas loop and the music of this run. */
+    /** Ends the canvas and score table loops and the music of this run. */
     @Override
     public void close() {
         Object canvas = canvas();
         if (canvas != null) {
             set(canvas, "thread", null);
+        }
+        Object menu = stat("MainMidlet", "menu");
+        if (menu != null) {
+            set(menu, "gameThread", null);
         }
         try {
             call(loader.loadClass("MusicPlayer"), "stopPlayer");

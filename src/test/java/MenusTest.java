@@ -22,10 +22,6 @@ public class MenusTest {
     public void end() {
         if (game != null) {
             game.close();
-            Object menu = game.stat("MainMidlet", "menu");
-            if (menu != null) {
-                GameRun.set(menu, "gameThread", null);
-            }
         }
     }
 

@@ -21,13 +21,8 @@ public class ModesTest {
 
     @After
     public void end() {
-        if (game == null) {
-            return;
-        }
-        game.close();
-        Object menu = game.stat("MainMidlet", "menu");
-        if (menu != null) {
-            GameRun.set(menu, "gameThread", null);
+        if (game != null) {
+            game.close();
         }
     }
 
