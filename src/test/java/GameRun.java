@@ -45,7 +45,10 @@ final class GameRun implements AutoCloseable {
             }
         }
         // the first paint reads CONFIG.txt; a key before it would pick a language not yet listed
-        waitFor("the first paint", () -> (Integer) stat("CardMatchCanvas", "languageCount") > 0);
+        waitFor("the first paint", () -> {
+            int count = (Integer) stat("CardMatchCanvas", "languageCount");
+            return count > 0 && ((String[]) stat("CardMatchCanvas", "languageFiles"))[count - 1] != null;
+        });
     }
 
     GameRun(File home, int width, int height) throws Exception {

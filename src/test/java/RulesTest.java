@@ -29,7 +29,9 @@ public class RulesTest {
 
     @After
     public void end() {
-        game.close();
+        if (game != null) {
+            game.close();
+        }
     }
 
     @Test
