@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -108,17 +110,24 @@ public class DroidBridgeTest {
     }
 
     @Test
-    public void bitmapsBecomeImagesOfTheirKindAndSizeAndComeBack() {
-        Bitmap mutable = Bitmap.createBitmap(3, 4, Bitmap.Config.ARGB_8888);
-        Bitmap immutable = mutable.copy(Bitmap.Config.ARGB_8888, false);
-        Image a = DroidBridge.createImageFromBitmap(mutable);
-        Image b = DroidBridge.createImageFromBitmap(immutable);
-        assertTrue(a.isMutable());
-        assertFalse(b.isMutable());
-        assertEquals(3, b.getWidth());
-        assertEquals(4, b.getHeight());
-        assertSame(mutable, DroidBridge.extractBitmapFromImage(a));
-        assertSame(immutable, DroidBridge.extractBitmapFromImage(b));
+    public void bitmapsBecomeImagesThatMIDletsDrawAndDrawOn() {
+        Droid.start("/tiny.jad");
+        int[] pixels = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF, 0xFF000000, 0xFF808080};
+        Image picture = DroidBridge.createImageFromBitmap(Bitmap.createBitmap(pixels, 3, 2, Bitmap.Config.ARGB_8888));
+        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        Image board = DroidBridge.createImageFromBitmap(bitmap);
+        assertFalse(picture.isMutable());
+        assertTrue(board.isMutable());
+        Graphics g = board.getGraphics();
+        g.drawImage(picture, 1, 1, Graphics.TOP | Graphics.LEFT);
+        int[] read = new int[12];
+        board.getRGB(read, 0, 4, 0, 0, 4, 3);
+        assertArrayEquals(pixels, new int[] {read[5], read[6], read[7], read[9], read[10], read[11]});
+        g.setColor(0x0000FF);
+        g.drawLine(0, 0, 3, 0);
+        assertSame(bitmap, DroidBridge.extractBitmapFromImage(board));
+        assertEquals(0xFF0000FF, bitmap.getPixel(3, 0));
+        assertEquals(0xFF00FF00, bitmap.getPixel(2, 1));
     }
 
     @Test

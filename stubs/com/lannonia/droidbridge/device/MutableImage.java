@@ -6,35 +6,32 @@ import android.graphics.Bitmap;
 
 import com.lannonia.droidbridge.device.interfaces.IImage;
 
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.device.j2se.J2SEMutableImage;
+
 /**
- * A mutable javax.microedition.lcdui.Image over an android Bitmap. Width and height are the
- * bitmap's.
+ * A mutable javax.microedition.lcdui.Image over an android Bitmap: a MicroEmulator mutable image
+ * that starts with the bitmap's pixels. getBitmap copies what was drawn since into the bitmap.
  */
-public class MutableImage extends javax.microedition.lcdui.Image implements IImage {
+public class MutableImage extends J2SEMutableImage implements IImage {
 
     private Bitmap mBitmap;
 
     public MutableImage(Bitmap bitmap) {
+        super(bitmap.getWidth(), bitmap.getHeight());
         mBitmap = bitmap;
+        getGraphics().drawImage(new ImmutableImage(bitmap), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     @Override
     public Bitmap getBitmap() {
+        int width = getWidth();
+        int height = getHeight();
+        int[] argb = ((BufferedImage) getImage()).getRGB(0, 0, width, height, null, 0, width);
+        mBitmap.setPixels(argb, 0, width, 0, 0, width, height);
         return mBitmap;
-    }
-
-    @Override
-    public int getWidth() {
-        return mBitmap.getWidth();
-    }
-
-    @Override
-    public int getHeight() {
-        return mBitmap.getHeight();
-    }
-
-    @Override
-    public boolean isMutable() {
-        return true;
     }
 }
