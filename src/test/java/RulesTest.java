@@ -129,6 +129,26 @@ public class RulesTest {
         assertEquals(1, Play.states(game)[a] * Play.states(game)[b]);
     }
 
+    @Test
+    public void aGameStartedAfterAHintWasLeftOnTheBoardDealsEveryPair() {
+        GameRun.set(canvas, "hardMode", true);
+        GameRun.set(canvas, "round", 4);
+        GameRun.set(canvas, "pairStreak", 2);
+        turn(Play.cells(game, true));
+        frames(200);
+        // the last life goes with no score: game over, then the menu
+        GameRun.set(canvas, "score", 0);
+        GameRun.set(canvas, "lives", 0);
+        frames(1);
+        game.key(GameRun.FIRE);
+        Play.start(game, 1);
+        for (int i = 0; i < 100000 && game.state() != 5; i++) {
+            frames(1);
+        }
+        assertEquals(5, game.state());
+        assertEquals(64, Play.count(Play.states(game), 1));
+    }
+
     private void table(int score, long seconds, int moves) {
         GameRun.set(canvas, "state", 6);
         game.setStat("CardMatchCanvas", "bonusStage", 0);

@@ -1347,6 +1347,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				column = 0;
 				dealRow = 0;
 				moves = 0;
+				movesPad = "000";
 				flipTicks = 0;
 				pendingTicks = 0;
 				break;
@@ -1410,6 +1411,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					board.pairFound = false;
 					board.step = 0;
 					board.scanIndex = 0;
+					board.firstCol = -9999;
 					board.shuffleCards();
 					break;
 				case 1:
