@@ -180,12 +180,6 @@ public final class CardBoard
 				if(i % 8 > 6)
 					cardStates[i]=0;
 			}
-			for(i = 0 ; i <= 31 ; i++)
-			{
-				// A failed load jumps to the catch and leaves every later image null. paint()
-				// reloads missing face images as cells are drawn.
-				cardImages[i] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+i+".png");
-			}
     		System.out.println("Game 1");
 			crossImage = Image.createImage(MainMidlet.canvas.resourceDir+"/krizik_cerv.png");
 			System.out.println("Game 2");
@@ -204,6 +198,12 @@ public final class CardBoard
 			// The image holds two frames side by side, so the frame width is half the image width.
 			lifeSprite = new Sprite(crossImage, crossImage.getWidth() >> 1, crossImage.getHeight());
 			selectSprite=new Sprite(selectImage, selectImage.getWidth()>>1,selectImage.getHeight());
+			for(i = 0 ; i <= 31 ; i++)
+			{
+				// The faces load last: a failed load jumps to the catch and leaves only the later
+				// faces null, which paint() reloads as cells are drawn.
+				cardImages[i] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+i+".png");
+			}
 
 		}
 		catch(IOException e)
@@ -436,7 +436,7 @@ private static int randomBelow(int bound) {
 
 	/**
 	 * Fills uniqueSlots[0..pairCount] with distinct values in 0..30. n is rejected if it appears
-	 * anywhere in those slots. This needs pairCount <= 9 to stay inside the array.
+	 * in a slot already filled by this call. This needs pairCount <= 9 to stay inside the array.
 	 */
 	public final void pickUniqueSlots()
 	{
@@ -445,7 +445,7 @@ private static int randomBelow(int bound) {
 		{
 			int n = randomBelow(31);
 			boolean unique = true;
-			for(int i = 0 ; i <= MainMidlet.canvas.pairCount ; i++)
+			for(int i = 0 ; i < step ; i++)
 			{
 				if(uniqueSlots[i] == n)
 					unique = false;

@@ -225,7 +225,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 return 1;
             }
             String positions = httpGet(serviceUrl + toHexString(scrambleChars(query.toCharArray())), true);
-            if (positions == null) {
+            if (positions == null || !positions.startsWith(responseOkPrefix)) {
                 return 1;
             }
             Vector rankValues = splitString(positions.substring(responseOkPrefix.length()), ',');
@@ -1006,6 +1006,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                         break;
                     default:
                         textInputKey = false;
+                        this.pressedChars = "";
                         this.lastKeyTime = 0;
                         break;
                 }

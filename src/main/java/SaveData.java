@@ -402,7 +402,9 @@ public final class SaveData {
 		catch(Exception ex)
         {
             System.out.println(ex.toString());
-            // On failure the store is deleted again so that no half-written record is left behind.
+            // On failure the store is closed and deleted again so that no half-written record is
+            // left behind.
+            try { recordStore.closeRecordStore(); } catch(Exception _ex) { }
             deleteSave(fileName);
         }
         finally

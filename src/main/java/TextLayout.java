@@ -21,7 +21,7 @@ public final class TextLayout {
 	private int maxspaces;
 	private Vector Lits;
 	private Vector iSps;
-	private static StringBuffer sb0;
+	private static StringBuffer sb0 = new StringBuffer();
 	private int defaultcol;
 	public boolean rightAligned;
 	private Font f = null;
@@ -203,9 +203,10 @@ public final class TextLayout {
 				else
 					this.buf.append(text.substring(i1, n + 1));
 
-				while (this.buf.toString().indexOf("~", (0)) != -1) {
-					xlit = this.buf.toString().indexOf("~", (0));
-					this.buf.toString().charAt(xlit + 1);
+				xlit = 0;
+				while (this.buf.toString().indexOf("~", xlit) != -1) {
+					xlit = this.buf.toString().indexOf("~", xlit) + 1;
+					this.buf.toString().charAt(xlit);
 				}
 
 				j1 = textWidth(this.buf.toString());
@@ -463,6 +464,7 @@ public final class TextLayout {
 
 		int reqLp = topline;
 		int linehght = f.getHeight();
+		g.setFont(this.f);
 
 		// Lines per page. Example: height 100 with 12 px lines gives 8.
 		this.lpp = y3 / linehght;
@@ -512,15 +514,13 @@ public final class TextLayout {
 				if (this.allowtags)
 
 					drawTagged(aligned.elementAt(
-									i + reqLp).toString(), xxa + xalc, yya,
+									i).toString(), xxa + xalc, yya,
 									i - reqLp, i, reqLp, g);
 			
 				else if (!this.allowtags)
-					drawText(aligned.elementAt(i + reqLp).toString(), xalc + xxa, yya, g);
+					drawText(aligned.elementAt(i).toString(), xalc + xxa, yya, g);
 
 				yya += linehght;
 			}
-
-		g.setFont(this.f);
 	}
 }

@@ -293,6 +293,12 @@ public class DroidBridgeTest {
                 // the image is missing, or the connection can't read
             }
         }
+        try {
+            new AndroidImageMediaConnection(app, root, "other.png", Connector.READ).openOutputStream();
+            fail("wrote through a read-only connection");
+        } catch (IOException expected) {
+            assertEquals("no entry made", 1, gallery.rows.size());
+        }
     }
 
     @Test

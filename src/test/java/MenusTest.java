@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -82,6 +84,36 @@ public class MenusTest {
         game.key(GameRun.LEFT_SOFT);
         game.key(GameRun.LEFT_SOFT);
         assertEquals(1, game.screen());
+    }
+
+    @Test
+    public void pageTextIsMeasuredWrappedAndDrawnInItsOwnFont() throws Exception {
+        game = new GameRun(home.getRoot(), 240, 320);
+        assertEquals("a space of the small font", 5, GameRun.call(game.stat("CardMatchCanvas", "bitmapFont"), "stringWidth", " "));
+        Class<?> font = game.loader.loadClass("javax.microedition.lcdui.Font");
+        Object small = GameRun.call(font, "getFont", 0, 0, 8);
+        Object layout = game.loader.loadClass("TextLayout").getConstructor().newInstance();
+        GameRun.call(layout, "setFont", small);
+        FutureTask<Object> wrap = new FutureTask<>(() -> GameRun.call(layout, "wrap", "A~B C", 200));
+        Thread wrapping = new Thread(wrap);
+        wrapping.setDaemon(true);
+        wrapping.start();
+        Vector<?> lines = (Vector<?>) wrap.get(5, TimeUnit.SECONDS);
+        assertEquals("A~B C", lines.get(0));
+        // a page of one line is drawn whole whatever the top line, and in the layout's font
+        int[] page = drawPage(layout, lines, 0, small);
+        assertTrue(Arrays.stream(page).anyMatch(pixel -> pixel != -1));
+        assertArrayEquals(page, drawPage(layout, lines, 1, GameRun.call(font, "getFont", 0, 1, 16)));
+    }
+
+    private int[] drawPage(Object layout, Vector<?> lines, int topline, Object graphicsFont) throws Exception {
+        Object image = GameRun.call(game.loader.loadClass("javax.microedition.lcdui.Image"), "createImage", 120, 40);
+        Object g = GameRun.call(image, "getGraphics");
+        GameRun.call(g, "setFont", graphicsFont);
+        GameRun.call(layout, "drawPage", lines, topline, 0, 0, 120, 40, g);
+        int[] pixels = new int[120 * 40];
+        GameRun.call(image, "getRGB", pixels, 0, 120, 0, 0, 120, 40);
+        return pixels;
     }
 
     @Test

@@ -2034,6 +2034,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					textTable[line] = "";
 				}
 			}
+			reader.close();
 			loaded = true;
 			System.gc();
 			loaded = true;
@@ -2069,7 +2070,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		// settingsLast is reset to 4 and lowered by 2 below, so every call ends with three
 		// settings items (0..2).
 		settingsLast = 4;
-		if (file != "RUSSIA.txt") {
+		if (!file.equals("RUSSIA.txt")) {
 			System.out.println("LOADYJEM JAZYK");
 			loadText(file);
 		}

@@ -268,7 +268,8 @@ public class AndroidImageMediaConnection implements FileConnection {
         }
     }
 
-    private void openForWriting() {
+    private void openForWriting() throws IOException {
+        checkWriteAccess();
         locateReadUri();
         if (mReadUri != null) {
             // nice, can overwrite
@@ -292,6 +293,7 @@ public class AndroidImageMediaConnection implements FileConnection {
                     cr.delete(mWriteUri, null, null);
                     mWriteUri = null;
                 }
+                throw new IOException("Failed to insert image: " + e);
             }
         }
     }
