@@ -13,15 +13,15 @@ import javax.microedition.lcdui.game.Sprite;
 public final class CardBoard
 {
 	private static Image cardBack; // obrazok na zadnu stranu karty v hracej ploche
-	public static Image[] cardImages = new Image[32]; // obrazky kariet
+	public static Image[] smallCardImages = new Image[32]; // obrazky kariet
 	public static int boardOffsetX = 0; // z dovodu umiestnenia hracej plochy presnejsie ku stredu obrazovky
 	public static int cardWidth = 50; // sirka jednej karty
 	public static int cardGap = 10; // medzera medzi jednotlivymi kartami
 	private static int selectOffsetX = 0;
 	private static int selectOffsetY = 13;
-	public static int halfWidth = 240;
-	public static int sideMargin = 25;
-	public static int iconSize = 20;
+	public static int bigCardSize = 240;
+	public static int checkOffsetX = 25;
+	public static int crossOffsetX = 20;
 	public static int boardTop = 15;
 	public static int yShift = 0;
 	public static int borderMargin = 25;
@@ -72,7 +72,7 @@ public final class CardBoard
 	 * 'velocity' of the animated card
 	 */
 	public int stepX = 0, stepY = 0;
-	boolean paused = false;
+	boolean resultPending = false;
 	/**
 	 * cislo prvej otocenej karty z dvojice - ak je rovne -9999 znamena ze nebola este otocena
 	 */
@@ -145,7 +145,7 @@ public final class CardBoard
 
 	CardBoard() //konstruktor
 	{
-               // The listed sizes move the board up by turnImageHeight. The width branches below
+               // The listed sizes move the board up by turnHeight. The width branches below
                // set yShift back to 0 for 240, 360, 320 and 480, so they take precedence.
                if (SoftKeyBar.screenHeight >= 149 && SoftKeyBar.screenWidth != 220 && SoftKeyBar.screenWidth != 320 && SoftKeyBar.screenHeight != 260 && SoftKeyBar.screenHeight != 206 && SoftKeyBar.screenHeight != 205 && SoftKeyBar.screenHeight != 204 && !(SoftKeyBar.screenWidth==480 && SoftKeyBar.screenHeight==360)) 	{
                    yShift=0;
@@ -202,7 +202,7 @@ public final class CardBoard
 			{
 				// The faces load last: a failed load jumps to the catch and leaves only the later
 				// faces null, which paint() reloads as cells are drawn.
-				cardImages[i] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+i+".png");
+				smallCardImages[i] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+i+".png");
 			}
 
 		}
@@ -218,9 +218,9 @@ public final class CardBoard
 			cardGap = 4;
 			selectOffsetX = 0;
 			selectOffsetY = 11;
-			halfWidth = 120;
-			sideMargin = 23;
-			iconSize = 16;
+			bigCardSize = 120;
+			checkOffsetX = 23;
+			crossOffsetX = 16;
 			boardTop = 13;
 			yShift=0;
 			borderMargin = 25;
@@ -232,9 +232,9 @@ public final class CardBoard
 			cardGap = 5;
 			selectOffsetX = -1;
 			selectOffsetY = 12;
-			halfWidth = 180;
-			sideMargin = 25;
-			iconSize = 20;
+			bigCardSize = 180;
+			checkOffsetX = 25;
+			crossOffsetX = 20;
 			boardTop = 15;
 			yShift=0;
 			borderMargin = 25;
@@ -246,9 +246,9 @@ public final class CardBoard
 			cardGap = 2;
 			selectOffsetX = -1;
 			selectOffsetY = 12;
-			halfWidth = 160;
-			sideMargin = 25;
-			iconSize = 20;
+			bigCardSize = 160;
+			checkOffsetX = 25;
+			crossOffsetX = 20;
 			boardTop = 15;
 			yShift=0;
 			borderMargin = 25;
@@ -260,9 +260,9 @@ public final class CardBoard
 			cardGap = 10;
 			selectOffsetX = 0;
 			selectOffsetY = 13;
-			halfWidth = 240;
-			sideMargin = 25;
-			iconSize = 20;
+			bigCardSize = 240;
+			checkOffsetX = 25;
+			crossOffsetX = 20;
 			boardTop = 15;
 			yShift=0;
 			borderMargin = 25;
@@ -393,9 +393,9 @@ private static int randomBelow(int bound) {
 				{
 					// Any load failure is swallowed, so that cell stays blank and the load is
 					// retried on the next paint.
-					if (cardImages[cardValues[(y << 3) + x]] == null) { // ak obrazok chyba, natiahne sa z Jaru
+					if (smallCardImages[cardValues[(y << 3) + x]] == null) { // ak obrazok chyba, natiahne sa z Jaru
 		                  	 	try {
-						    cardImages[cardValues[(y << 3) + x]] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+cardValues[(y << 3) + x]+".png");
+						    smallCardImages[cardValues[(y << 3) + x]] = Image.createImage(MainMidlet.canvas.resourceDir+"/"+cardValues[(y << 3) + x]+".png");
 						    CardMatchCanvas.cardImages[cardValues[(y << 3) + x]] =
 						    Image.createImage(MainMidlet.canvas.resourceDir+"/b"+cardValues[(y << 3) + x]+".png");
 		                   		}
@@ -403,8 +403,8 @@ private static int randomBelow(int bound) {
 		                   		}
 			           	}
 
-					if (cardImages[cardValues[(y << 3) + x]] != null)
-					g.drawImage(cardImages[cardValues[(y << 3) + x]], x * (cardWidth + cardGap) + 2 + boardOffsetX, y * (cardWidth + cardGap) + boardTop, Graphics.TOP|Graphics.LEFT);
+					if (smallCardImages[cardValues[(y << 3) + x]] != null)
+					g.drawImage(smallCardImages[cardValues[(y << 3) + x]], x * (cardWidth + cardGap) + 2 + boardOffsetX, y * (cardWidth + cardGap) + boardTop, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 

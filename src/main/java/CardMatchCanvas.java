@@ -368,7 +368,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		new ImageScaler();
 		thread.start();
 		if (SaveData.canLoadGame("A")) {
-			storage.loadGame2("A");
+			storage.loadGame("A");
 			column = 0;
 			column++;
 			if (cardFlyMode != 1) {
@@ -505,36 +505,36 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		System.gc();
 		// glyph offsets into the font strip, with a padded variant two pixels wider per glyph
 		if (SoftKeyBar.screenWidth <= 240) {
-			glyphOffsets = new short[GlyphTables.sortedWidths.length];
-			paddedWidths = new byte[GlyphTables.sortedWidths.length];
-			paddedOffsets = new short[GlyphTables.sortedWidths.length];
+			glyphOffsets = new short[GlyphTables.smallWidths.length];
+			paddedWidths = new byte[GlyphTables.smallWidths.length];
+			paddedOffsets = new short[GlyphTables.smallWidths.length];
 			// Each glyph's offset is the sum of the widths before it. Padded widths add 2 to every
 			// glyph except the last. Example: widths 5, 6, 4 give offsets 0, 5, 11 and padded
 			// offsets 0, 7, 15.
-			for (int index = 0; index < GlyphTables.sortedWidths.length; index++) {
-				if (index != GlyphTables.sortedWidths.length - 1) {
-					paddedWidths[index] = (byte) (GlyphTables.sortedWidths[index] + 2);
+			for (int index = 0; index < GlyphTables.smallWidths.length; index++) {
+				if (index != GlyphTables.smallWidths.length - 1) {
+					paddedWidths[index] = (byte) (GlyphTables.smallWidths[index] + 2);
 				} else {
-					paddedWidths[index] = GlyphTables.sortedWidths[index];
+					paddedWidths[index] = GlyphTables.smallWidths[index];
 				}
 				glyphOffsets[index] = (short) glyphOffsetSum;
 				paddedOffsets[index] = (short) paddedOffsetSum;
-				glyphOffsetSum += GlyphTables.sortedWidths[index];
+				glyphOffsetSum += GlyphTables.smallWidths[index];
 				paddedOffsetSum += paddedWidths[index];
 			}
 		} else {
-			glyphOffsets = new short[GlyphTables.encodingWidths.length];
-			paddedWidths = new byte[GlyphTables.encodingWidths.length];
-			paddedOffsets = new short[GlyphTables.encodingWidths.length];
-			for (int index = 0; index < GlyphTables.encodingWidths.length; index++) {
-				if (index != GlyphTables.encodingWidths.length - 1) {
-					paddedWidths[index] = (byte) (GlyphTables.encodingWidths[index] + 2);
+			glyphOffsets = new short[GlyphTables.largeWidths.length];
+			paddedWidths = new byte[GlyphTables.largeWidths.length];
+			paddedOffsets = new short[GlyphTables.largeWidths.length];
+			for (int index = 0; index < GlyphTables.largeWidths.length; index++) {
+				if (index != GlyphTables.largeWidths.length - 1) {
+					paddedWidths[index] = (byte) (GlyphTables.largeWidths[index] + 2);
 				} else {
-					paddedWidths[index] = GlyphTables.encodingWidths[index];
+					paddedWidths[index] = GlyphTables.largeWidths[index];
 				}
 				glyphOffsets[index] = (short) glyphOffsetSum;
 				paddedOffsets[index] = (short) paddedOffsetSum;
-				glyphOffsetSum += GlyphTables.encodingWidths[index];
+				glyphOffsetSum += GlyphTables.largeWidths[index];
 				paddedOffsetSum += paddedWidths[index];
 			}
 		}
@@ -573,7 +573,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	 * counted in calls, not in milliseconds.
 	 */
 	private void updateGame() {
-		// animFrame toggles between 0 and 1 every fifth call.
+		// selectFrame toggles between 0 and 1 every fifth call.
 		board.animTick++;
 		if (board.animTick == 5) {
 			board.animTick = 0;
@@ -821,11 +821,11 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				screen = 7;
 				board.needsShuffle = false;
 				board.active = false;
-				board.paused = false;
+				board.resultPending = false;
 				lives = 3;
 				state = 0;
 			}
-			if (board.paused && !hardMode) {
+			if (board.resultPending && !hardMode) {
 				screen = 9;
 				state = 0;
 			}
@@ -896,7 +896,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// Cards scroll left 5 px per call, and the phase ends once the whole row has passed.
 			// Example: pairCount 1, bigCardSize 100 and width 240 end it when pendingTicks passes
 			// 440, after 89 calls.
-			if (pendingTicks > (pairCount + 1) * CardBoard.halfWidth + SoftKeyBar.screenWidth) {
+			if (pendingTicks > (pairCount + 1) * CardBoard.bigCardSize + SoftKeyBar.screenWidth) {
 				pendingTicks = 0;
 				state = 11;
 				revealIndex = 0;
@@ -1000,20 +1000,20 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// flipSide 0 sends the card to the left slot and 1 to the right. Arrival flips it, so
 			// successive picks alternate sides.
 			if (flipSide == 0) {
-				board.moveToward((CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1),
-						SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
-				if (board.curX == (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1)
-						&& board.curY == SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
+				board.moveToward((CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1),
+						SoftKeyBar.screenHeight - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
+				if (board.curX == (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1)
+						&& board.curY == SoftKeyBar.screenHeight - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
 					flipSide = 1;
 					state = 15;
 					pendingTicks = 0;
 				}
 				break;
 			}
-			board.moveToward(SoftKeyBar.screenWidth - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1),
-					SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
-			if (board.curX == SoftKeyBar.screenWidth - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1)
-					&& board.curY == SoftKeyBar.screenHeight - (CardBoard.halfWidth >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
+			board.moveToward(SoftKeyBar.screenWidth - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1),
+					SoftKeyBar.screenHeight - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1) - turnHeight, moveSpeed * 3);
+			if (board.curX == SoftKeyBar.screenWidth - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1)
+					&& board.curY == SoftKeyBar.screenHeight - (CardBoard.bigCardSize >> 1) - (CardBoard.cardWidth >> 1) - turnHeight) {
 				flipSide = 0;
 				state = 15;
 				pendingTicks = 0;
@@ -1025,7 +1025,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			// for 60 calls. Example: bigCardSize 100 and cardWidth 28 give a limit of 72, passed
 			// after 13 calls.
 			zoomSize += 6;
-			if (zoomSize > CardBoard.halfWidth - CardBoard.cardWidth) {
+			if (zoomSize > CardBoard.bigCardSize - CardBoard.cardWidth) {
 				pendingTicks++;
 				riseOffset++;
 				if (pendingTicks > 59) {
@@ -1063,11 +1063,11 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				board.lastRow2 = -9999;
 				flipSide = 0;
 				// State 5 reads these flags on the next call. active with hardMode starts the next
-				// round, and paused without hardMode opens the result page. bonusTime holds the
+				// round, and resultPending without hardMode opens the result page. bonusTime holds the
 				// whole round time in seconds.
 				board.needsShuffle = true;
 				board.active = true;
-				board.paused = true;
+				board.resultPending = true;
 				bonusTime = (System.currentTimeMillis() - roundStart) / 1000L;
 			}
 			break;
@@ -1357,7 +1357,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					// start the game mode chosen in the mode menu
 					board.needsShuffle = false;
 					board.active = false;
-					board.paused = false;
+					board.resultPending = false;
 					comboCount = 0;
 					score = 0;
 					mismatches = 0;
@@ -1388,7 +1388,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					if (optionCursor == 0) {
 						hardMode = false;
 						saveSlot = 0;
-						storage.loadGame2("B");
+						storage.loadGame("B");
 						if (SaveData.hasSaveA) {
 							System.out.println("SSAVNUTE");
 							screen = 11;
@@ -1400,7 +1400,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						hardMode = false;
 						saveSlot = 1;
 						try {
-							storage.loadGame2("B");
+							storage.loadGame("B");
 						} catch (Exception e) {
 						}
 						if (SaveData.hasSaveB) {
@@ -1538,7 +1538,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					// Only normal-mode games paused from play (resumable) are saved to store B.
 					if (resumable && !hardMode) {
 						SaveData.copyFromGame(saveSlot);
-						storage.saveGame2("B");
+						storage.saveGame("B");
 					}
 					savedElapsed = 0L;
 					board.waitTicks = 0;
@@ -1682,7 +1682,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				// is entered.
 				if (SaveData.canLoadGame("B")) {
 					SaveData.resetState(saveSlot);
-					storage.saveGame2("B");
+					storage.saveGame("B");
 				}
 				screen = 2;
 				state = optionCursor + 1;
@@ -1701,7 +1701,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 12:
 				// Leaving settings stores them in store A.
-				storage.saveGame2("A");
+				storage.saveGame("A");
 				menuCursor = 2;
 				screen = 1;
 				break;
@@ -1815,7 +1815,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					}
 					if (SaveData.canLoadGame("B")) {
 						SaveData.resetState(saveSlot);
-						storage.saveGame2("B");
+						storage.saveGame("B");
 					}
 					MainMidlet.instance.showMenu(false);
 					MainMidlet.menu.selectedSlot = saveSlot;
@@ -1853,7 +1853,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				hardMode = false;
 				board.needsShuffle = false;
 				board.active = false;
-				board.paused = false;
+				board.resultPending = false;
 				// roundStart moves back by the saved time, so the clock continues where it
 				// stopped.
 				roundStart = System.currentTimeMillis() - savedElapsed;
@@ -2066,7 +2066,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	private void loadLanguage(String file) {
 		// The chosen language is stored to store A before its texts are applied.
 		selectedLanguage = languageIndex;
-		storage.saveGame2("A");
+		storage.saveGame("A");
 		// settingsLast is reset to 4 and lowered by 2 below, so every call ends with three
 		// settings items (0..2).
 		settingsLast = 4;
@@ -2374,7 +2374,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		case 14:
 			board.draw(graphics, cursorCol, cursorRow);
 			graphics.setColor(16777215);
-			graphics.drawImage(CardBoard.cardImages[board.cardValues[cursorCol + (cursorRow << 3)]], board.curX,
+			graphics.drawImage(CardBoard.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]], board.curX,
 					board.curY, 20);
 			drawStatusBar(graphics);
 			break;
@@ -2384,19 +2384,19 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			graphics.setColor(16777215);
 			// While growing, the card is scaled around its board position. zoomLargeCards chooses
 			// the big or small face as the source.
-			if (zoomSize < CardBoard.halfWidth - CardBoard.cardWidth) {
+			if (zoomSize < CardBoard.bigCardSize - CardBoard.cardWidth) {
 				if (zoomLargeCards) {
 					graphics.drawImage(ImageScaler.scale(cardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
 							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
 							board.curY - zoomSize / 2, 20);
 				} else {
-					graphics.drawImage(ImageScaler.scale(CardBoard.cardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
+					graphics.drawImage(ImageScaler.scale(CardBoard.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
 							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
 							board.curY - zoomSize / 2, 20);
 				}
 			} else if (secondCardX == -9999) {
 				graphics.drawImage(cardImages[board.cardValues[firstCardX + (firstCardY << 3)]], 0,
-						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
 			} else {
 				// Second pick: the earlier card (second slot) is drawn left and the new one right.
 				// In normal mode a match shows its points as pairScore alone or as (comboCount +
@@ -2411,19 +2411,19 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					digitHeight = digitFontImage.getHeight();
 					if (comboCount == 0) {
 						drawDigits((SoftKeyBar.screenWidth >> 1) - 18,
-								SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight - (riseOffset << 1), "" + pairScore, 0,
+								SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight - (riseOffset << 1), "" + pairScore, 0,
 								graphics);
 					} else {
 						drawDigits((SoftKeyBar.screenWidth >> 1) - 36,
-								SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight - (riseOffset << 1),
+								SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight - (riseOffset << 1),
 								(comboCount + 1) + "x" + pairScore, 0, graphics);
 					}
 				}
 				graphics.drawImage(cardImages[board.cardValues[secondCardX + (secondCardY << 3)]], 0,
-						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 0);
+						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 0);
 				if (secondCardX != -9999) {
 					graphics.drawImage(cardImages[board.cardValues[firstCardX + (firstCardY << 3)]],
-							SoftKeyBar.screenWidth - CardBoard.halfWidth, SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 0);
+							SoftKeyBar.screenWidth - CardBoard.bigCardSize, SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 0);
 				}
 				graphics.setColor(16777215);
 				if (board.cardValues[firstCardX + (firstCardY << 3)] == board.cardValues[secondCardX + (secondCardY << 3)]) {
@@ -2432,15 +2432,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					if (pendingTicks < 12) {
 						checkSprite.setFrame(pendingTicks / 3);
 					}
-					checkSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.sideMargin,
-							SoftKeyBar.screenHeight - (CardBoard.halfWidth + checkHeight >> 1) - turnHeight);
+					checkSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.checkOffsetX,
+							SoftKeyBar.screenHeight - (CardBoard.bigCardSize + checkHeight >> 1) - turnHeight);
 					checkSprite.paint(graphics);
 				} else {
 					if (pendingTicks < 12) {
 						crossSprite.setFrame(pendingTicks / 3);
 					}
-					crossSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.iconSize,
-							SoftKeyBar.screenHeight - (CardBoard.halfWidth + crossHeight >> 1) - turnHeight);
+					crossSprite.setPosition((SoftKeyBar.screenWidth >> 1) - CardBoard.crossOffsetX,
+							SoftKeyBar.screenHeight - (CardBoard.bigCardSize + crossHeight >> 1) - turnHeight);
 					crossSprite.paint(graphics);
 				}
 			}
@@ -2456,16 +2456,16 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop);
 				turnSprite.paint(graphics);
 			} else {
-				graphics.drawImage(CardBoard.cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
+				graphics.drawImage(CardBoard.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
 						board.lastCol1 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
 						board.lastRow1 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
-				graphics.drawImage(CardBoard.cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
+				graphics.drawImage(CardBoard.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
 						board.lastCol2 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
 						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]], 0,
-						SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
-						SoftKeyBar.screenWidth - CardBoard.halfWidth, SoftKeyBar.screenHeight - CardBoard.halfWidth - turnHeight, 20);
+						SoftKeyBar.screenWidth - CardBoard.bigCardSize, SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
 			}
 			drawStatusBar(graphics);
 			break;
@@ -2498,8 +2498,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		}
 		// pairCount + 1 cards start one screen width to the right and move left with pendingTicks.
 		for (int slot = 0; slot <= pairCount; slot++) {
-			graphics.drawImage(cardImages[board.uniqueSlots[slot]], SoftKeyBar.screenWidth + CardBoard.halfWidth * slot - pendingTicks,
-					SoftKeyBar.screenHeight - CardBoard.halfWidth * 2, 20);
+			graphics.drawImage(cardImages[board.uniqueSlots[slot]], SoftKeyBar.screenWidth + CardBoard.bigCardSize * slot - pendingTicks,
+					SoftKeyBar.screenHeight - CardBoard.bigCardSize * 2, 20);
 		}
 	}
 
@@ -2518,7 +2518,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				turnSprite.setPosition(slotX, smallCrossImage.getHeight() + 2);
 				turnSprite.paint(graphics);
 			} else {
-				graphics.drawImage(CardBoard.cardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, 20);
+				graphics.drawImage(CardBoard.smallCardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, 20);
 				if (board.scratch[slot] == 1) {
 					graphics.drawImage(smallCheckImage,
 							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, 20);
@@ -2530,23 +2530,23 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		// Two small cards sit on each side of the big middle card; anchor 17 is HCENTER|TOP.
-		graphics.drawImage(CardBoard.cardImages[wheelCards[0]], CardBoard.boardOffsetX + 2,
+		graphics.drawImage(CardBoard.smallCardImages[wheelCards[0]], CardBoard.boardOffsetX + 2,
 				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(CardBoard.cardImages[wheelCards[1]], CardBoard.cardWidth + CardBoard.cardGap + CardBoard.boardOffsetX,
+		graphics.drawImage(CardBoard.smallCardImages[wheelCards[1]], CardBoard.cardWidth + CardBoard.cardGap + CardBoard.boardOffsetX,
 				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(cardImages[wheelCards[2]], SoftKeyBar.screenWidth / 2, (SoftKeyBar.screenHeight >> 1) - (CardBoard.halfWidth >> 1),
+		graphics.drawImage(cardImages[wheelCards[2]], SoftKeyBar.screenWidth / 2, (SoftKeyBar.screenHeight >> 1) - (CardBoard.bigCardSize >> 1),
 				17);
-		graphics.drawImage(CardBoard.cardImages[wheelCards[3]],
-				(CardBoard.cardWidth + CardBoard.cardGap) * 2 + CardBoard.halfWidth + CardBoard.boardOffsetX + CardBoard.cardGap,
+		graphics.drawImage(CardBoard.smallCardImages[wheelCards[3]],
+				(CardBoard.cardWidth + CardBoard.cardGap) * 2 + CardBoard.bigCardSize + CardBoard.boardOffsetX + CardBoard.cardGap,
 				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
-		graphics.drawImage(CardBoard.cardImages[wheelCards[4]],
-				(CardBoard.cardWidth + CardBoard.cardGap) * 3 + CardBoard.halfWidth + CardBoard.boardOffsetX + CardBoard.cardGap,
+		graphics.drawImage(CardBoard.smallCardImages[wheelCards[4]],
+				(CardBoard.cardWidth + CardBoard.cardGap) * 3 + CardBoard.bigCardSize + CardBoard.boardOffsetX + CardBoard.cardGap,
 				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
 		arrowsSprite.setFrame(0);
-		arrowsSprite.setPosition((SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1) - 2 - arrowWidth, (SoftKeyBar.screenHeight >> 1) + 22);
+		arrowsSprite.setPosition((SoftKeyBar.screenWidth - CardBoard.bigCardSize >> 1) - 2 - arrowWidth, (SoftKeyBar.screenHeight >> 1) + 22);
 		arrowsSprite.paint(graphics);
 		arrowsSprite.setFrame(1);
-		arrowsSprite.setPosition((SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1) + 2, (SoftKeyBar.screenHeight >> 1) + 22);
+		arrowsSprite.setPosition((SoftKeyBar.screenWidth + CardBoard.bigCardSize >> 1) + 2, (SoftKeyBar.screenHeight >> 1) + 22);
 		arrowsSprite.paint(graphics);
 		if (screen != 10) {
 			drawBonusBar(graphics);
@@ -2574,7 +2574,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Main loop on the canvas thread. It wakes every 50 ms and runs a frame only when this canvas
-	 * is current, SoftKeyBar.keyLabelSize ms have passed, and the screen is portrait. It ends once
+	 * is current, SoftKeyBar.frameDelay ms have passed, and the screen is portrait. It ends once
 	 * thread no longer refers to the running thread.
 	 */
 	public final void runLoop() {
@@ -2590,7 +2590,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			Thread.yield();
 			long currentTimeMillis = System.currentTimeMillis();
 			if (Display.getDisplay(MainMidlet.instance).getCurrent() == this
-					&& currentTimeMillis - lastFrameTime >= SoftKeyBar.keyLabelSize && !pausedByLayout) {
+					&& currentTimeMillis - lastFrameTime >= SoftKeyBar.frameDelay && !pausedByLayout) {
 				// Layout positions are recomputed every frame so they follow the current size and
 				// language count.
 				tableY = SoftKeyBar.screenHeight - tableRowHeight * 6 >> 1;
@@ -2648,7 +2648,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 									System.out.println(error);
 								}
 								if (SaveData.canLoadGame("A")) {
-									storage.loadGame2("A");
+									storage.loadGame("A");
 								}
 								// languageIndex -9999 means no language has been chosen yet. With
 								// more than one language, the choice page comes first.
@@ -2749,7 +2749,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							System.gc();
 							logoTicks = 0;
 							if (SaveData.canLoadGame("A")) {
-								storage.loadGame2("A");
+								storage.loadGame("A");
 							}
 							if (languageIndex == -9999 && languageCount != 1) {
 								languageIndex = 0;
@@ -2920,7 +2920,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						screen = 1;
 						scrollOffset = 0;
 					} else if (screen == 12) {
-						storage.saveGame2("A");
+						storage.saveGame("A");
 						menuCursor = 2;
 						screen = 1;
 					} else if (state == 0 && screen == 2) {
@@ -2948,9 +2948,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			firstPaint = false;
 			// Screens wider than 240 use the large glyph set.
 			if (SoftKeyBar.screenWidth > 240) {
-				bitmapFont = new BitmapFont(fontImage, GlyphTables.encodingCodes, glyphOffsets, GlyphTables.encodingWidths, -2, false);
+				bitmapFont = new BitmapFont(fontImage, GlyphTables.largeCodes, glyphOffsets, GlyphTables.largeWidths, -2, false);
 			} else {
-				bitmapFont = new BitmapFont(fontImage, GlyphTables.sortedCodes, glyphOffsets, GlyphTables.sortedWidths, 0, false);
+				bitmapFont = new BitmapFont(fontImage, GlyphTables.smallCodes, glyphOffsets, GlyphTables.smallWidths, 0, false);
 			}
 			fontHeight = bitmapFont.getLineHeight();
 			loadText("CONFIG.txt");
@@ -3290,8 +3290,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 5:
 				if (y < (CardBoard.cardWidth + CardBoard.cardGap) * 8 + CardBoard.boardTop) {
-					// Column ignores boardOffsetX, while row subtracts boardOffsetY. Example: a
-					// cell step of 30 and boardOffsetY 10 turn a tap at (95, 75) into column 3,
+					// Column ignores boardOffsetX, while row subtracts boardTop. Example: a
+					// cell step of 30 and boardTop 10 turn a tap at (95, 75) into column 3,
 					// row 2, cell 19. Columns past 7 wrap in updateGame.
 					cursorCol = x / (CardBoard.cardWidth + CardBoard.cardGap);
 					cursorRow = (y - CardBoard.boardTop) / (CardBoard.cardWidth + CardBoard.cardGap);
@@ -3315,17 +3315,17 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					handleKey(rightSoftKey);
 					break;
 				}
-				if (x > SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1 && x < SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1
-						&& y > SoftKeyBar.screenHeight - CardBoard.halfWidth >> 1 && y < SoftKeyBar.screenHeight + CardBoard.halfWidth >> 1) {
+				if (x > SoftKeyBar.screenWidth - CardBoard.bigCardSize >> 1 && x < SoftKeyBar.screenWidth + CardBoard.bigCardSize >> 1
+						&& y > SoftKeyBar.screenHeight - CardBoard.bigCardSize >> 1 && y < SoftKeyBar.screenHeight + CardBoard.bigCardSize >> 1) {
 					handleKey(KEY_NUM5);
 					break;
 				}
-				if (x < SoftKeyBar.screenWidth - CardBoard.halfWidth >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
+				if (x < SoftKeyBar.screenWidth - CardBoard.bigCardSize >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
 						&& y < (SoftKeyBar.screenHeight + cardBackImage.getHeight() >> 1) + arrowHeight) {
 					handleKey(KEY_NUM4);
 					break;
 				}
-				if (x > SoftKeyBar.screenWidth + CardBoard.halfWidth >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
+				if (x > SoftKeyBar.screenWidth + CardBoard.bigCardSize >> 1 && y > SoftKeyBar.screenHeight - cardBackImage.getHeight() >> 1
 						&& y < (SoftKeyBar.screenHeight + cardBackImage.getHeight() >> 1) + arrowHeight) {
 					handleKey(KEY_NUM6);
 				}
@@ -3340,11 +3340,11 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				break;
 			case 15:
 				// The first tap finishes the zoom, and a second ends the hold.
-				if (zoomSize >= CardBoard.halfWidth - CardBoard.cardWidth) {
+				if (zoomSize >= CardBoard.bigCardSize - CardBoard.cardWidth) {
 					pendingTicks = 60;
 					break;
 				}
-				zoomSize = CardBoard.halfWidth - CardBoard.cardWidth;
+				zoomSize = CardBoard.bigCardSize - CardBoard.cardWidth;
 				break;
 			case 16:
 				handleKey(KEY_NUM5);

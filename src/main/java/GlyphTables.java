@@ -1,11 +1,11 @@
 /**
  * Parallel tables: each code's width sits at the same index in its matching width array. The
- * encoding pair and the sorted pair are separate sets, so a width must be read from the array that
- * goes with the code array it was looked up in.
+ * large pair (screens wider than 240) and the small pair are separate sets, so a width must be read
+ * from the array that goes with the code array it was looked up in.
  */
 public final class GlyphTables
 {
-	public static short[] encodingCodes = {
+	public static short[] largeCodes = {
 		65, 198, 66, 67, 68, 69, 70, 71, 72, 73,
 		74, 75, 76, 77, 78, 79, 80, 81, 82, 83,
 		84, 85, 86, 87, 88, 89, 90, 193, 8364, 196,
@@ -20,7 +20,7 @@ public final class GlyphTables
 		56, 57, 223, 208, 191, 161, 47, 32
 	};
 
-	public static byte[] encodingWidths = {
+	public static byte[] largeWidths = {
 		23, 29, 22, 22, 26, 20, 18, 24, 23, 12,
 		18, 22, 19, 29, 24, 27, 21, 27, 20, 21,
 		23, 23, 23, 31, 22, 23, 21, 23, 23, 24,
@@ -35,7 +35,7 @@ public final class GlyphTables
 		21, 22, 22, 26, 17, 12, 17, 10
 	};
 
-	public static short[] sortedCodes = {
+	public static short[] smallCodes = {
 		65, 66, 198, 67, 68, 69, 70, 71, 72, 73,
 		74, 75, 76, 77, 78, 79, 80, 81, 82, 83,
 		84, 85, 86, 87, 88, 89, 90, 193, 8364, 196,
@@ -50,7 +50,7 @@ public final class GlyphTables
 		56, 57, 223, 208, 191, 161, 47, 32
 	};
 
-	public static byte[] sortedWidths = {
+	public static byte[] smallWidths = {
 		10, 7, 11, 9, 9, 7, 7, 10, 9, 4,
 		6, 8, 7, 11, 9, 10, 7, 10, 8, 8,
 		7, 9, 10, 12, 9, 9, 8, 10, 10, 9,

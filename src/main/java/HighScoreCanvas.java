@@ -26,21 +26,21 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     private static int secondInputLabelIndex = 1;
     private static int leftSoftKeyIndex = 2;
     private static int rightSoftKeyIndex = 3;
-    private static int viewLabelIndex = 4;
-    private static int errorNoConnectionIndex = 5;
-    private static int errorOccupiedIndex = 6;
-    private static int errorGenericIndex = 7;
+    private static int sendLabelIndex = 4;
+    private static int infoNickRequiredIndex = 5;
+    private static int infoCheckingIndex = 6;
+    private static int errorConnectionIndex = 7;
     private static int errorInvalidIndex = 8;
     private static int infoSaveInProgressIndex = 9;
-    private static int saveLabelIndex = 10;
-    private static int editLabelIndex = 11;
+    private static int backLabelIndex = 10;
+    private static int onlineLabelIndex = 11;
     private static int infoForwardIndex = 12;
 
     private static String scoreServiceUrl = "http://scores.example/scoreservice.php?a=";
     private static String responseOkPrefix = "ss:OK";
     private static String responseErrPrefix = "ss:ER";
 
-    private int selectedColumn;
+    private int keyboardRow;
     private Graphics screenGraphics = null;
     private Thread gameThread = null;
     private Font font = null;
@@ -131,7 +131,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             this.keyboardHeight = this.keyCell * 6;
             this.keyboardLeft = screenWidth - (this.keyCell * 10) >> 1;
             this.keyboardTop = SoftKeyBar.screenHeight - this.keyboardHeight;
-            this.softKeyIndex = saveLabelIndex;
+            this.softKeyIndex = backLabelIndex;
             this.selectKey = Math.abs(selectKey);
             this.backKey = Math.abs(backKey);
             this.pressedChars = "";
@@ -623,12 +623,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 this.gameThread.start();
                 return;
             case 3:
-                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[errorOccupiedIndex].toCharArray(), this.font, this.screenWidth - 20);
+                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[infoCheckingIndex].toCharArray(), this.font, this.screenWidth - 20);
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
                 return;
             case 4:
-                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[errorNoConnectionIndex].toCharArray(), this.font, this.screenWidth - 20);
+                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[infoNickRequiredIndex].toCharArray(), this.font, this.screenWidth - 20);
                 break;
             case 5:
                 this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[infoSaveInProgressIndex].toCharArray(), this.font, this.screenWidth - 20);
@@ -636,7 +636,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 this.gameThread.start();
                 return;
             case 6:
-                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[errorGenericIndex].toCharArray(), this.font, this.screenWidth - 20);
+                this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[errorConnectionIndex].toCharArray(), this.font, this.screenWidth - 20);
                 break;
             case 7:
                 this.wrappedLines = wrapText(MainMidlet.canvas.optionTexts[errorInvalidIndex].toCharArray(), this.font, this.screenWidth - 20);
@@ -767,7 +767,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                     }
                     drawKeyboard(g);
                     this.menuPainter.paintLabel(g, MainMidlet.canvas.optionTexts[leftSoftKeyIndex]);
-                    this.menuPainter.paintTitle(g, MainMidlet.canvas.optionTexts[this.caretPos == 0 ? saveLabelIndex : rightSoftKeyIndex]);
+                    this.menuPainter.paintTitle(g, MainMidlet.canvas.optionTexts[this.caretPos == 0 ? backLabelIndex : rightSoftKeyIndex]);
                     break;
                 case 2:
                     this.menuPainter.paint(g);
@@ -827,7 +827,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.menuPainter.paintLabel(g, MainMidlet.canvas.optionTexts[softKeyIndex]);
                     if (CardMatchCanvas.powEnabled) {
-                        this.menuPainter.paintTitle(g, MainMidlet.canvas.optionTexts[(this.editable[this.selectedSlot][this.selectedRow] || selectedEllipsis) ? editLabelIndex : viewLabelIndex]);
+                        this.menuPainter.paintTitle(g, MainMidlet.canvas.optionTexts[(this.editable[this.selectedSlot][this.selectedRow] || selectedEllipsis) ? onlineLabelIndex : sendLabelIndex]);
                         break;
                     }
                     break;
@@ -955,12 +955,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
 
     @Override
     protected final void hideNotify() {
-        if (!MainMidlet.initialized) {
+        if (!MainMidlet.leavingMenu) {
             CardMatchCanvas.warnDelay = 10;
             MusicPlayer.stopPlayer();
             CardMatchCanvas.musicPending = true;
         }
-        MainMidlet.initialized = false;
+        MainMidlet.leavingMenu = false;
         if (this.state != 3) {
             this.gameThread = null;
         }
@@ -1129,7 +1129,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 }
                 if (Math.abs(keyCode) == this.selectKey) {
                     System.out.println("BEHEHEHEHEHEHEHE");
-                    MainMidlet.initialized = true;
+                    MainMidlet.leavingMenu = true;
                     this.menuPainter.reset();
                     return;
                 } else if (action == 6 || keyCode == 56) {
@@ -1196,27 +1196,27 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         if (y > SoftKeyBar.screenHeight - CardMatchCanvas.knobHeight) {
             if (x < SoftKeyBar.leftBarEnd) {
-                keyPressed(MainMidlet.menuWidth);
+                keyPressed(MainMidlet.leftSoftKey);
             }
             if (x > SoftKeyBar.rightBarStart) {
-                keyPressed(MainMidlet.menuHeight);
+                keyPressed(MainMidlet.rightSoftKey);
             }
         }
         switch (this.state) {
             case 0:
             case 1:
                 if (y > SoftKeyBar.screenHeight - this.keyboardHeight && y < SoftKeyBar.screenHeight - this.keyCell) {
-                    this.selectedColumn = (y - (SoftKeyBar.screenHeight - this.keyboardHeight)) / this.keyCell;
-                    if (this.selectedColumn == 0 && x > this.keyboardLeft && x < this.keyboardLeft + (this.keyCell * 10)) {
+                    this.keyboardRow = (y - (SoftKeyBar.screenHeight - this.keyboardHeight)) / this.keyCell;
+                    if (this.keyboardRow == 0 && x > this.keyboardLeft && x < this.keyboardLeft + (this.keyCell * 10)) {
                         this.selectedKey = (x - this.keyboardLeft) / this.keyCell;
                     }
-                    if (this.selectedColumn == 1 && x > (this.keyCell >> 1) + this.keyboardLeft && x < this.keyboardLeft + (this.keyCell >> 1) + (this.keyCell * 9)) {
+                    if (this.keyboardRow == 1 && x > (this.keyCell >> 1) + this.keyboardLeft && x < this.keyboardLeft + (this.keyCell >> 1) + (this.keyCell * 9)) {
                         this.selectedKey = ((x - (this.keyboardLeft + (this.keyCell >> 1))) / this.keyCell) + 10;
                     }
-                    if (this.selectedColumn == 2 && x > this.keyboardLeft + this.keyCell + (this.keyCell >> 1) && x < this.keyboardLeft + this.keyCell + (this.keyCell >> 1) + (this.keyCell * 7)) {
+                    if (this.keyboardRow == 2 && x > this.keyboardLeft + this.keyCell + (this.keyCell >> 1) && x < this.keyboardLeft + this.keyCell + (this.keyCell >> 1) + (this.keyCell * 7)) {
                         this.selectedKey = (x - this.keyboardLeft - this.keyCell - (this.keyCell >> 1)) / this.keyCell + 19;
                     }
-                    if (this.selectedColumn == 3 && x > this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) && x < this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) + (this.keyCell * 7)) {
+                    if (this.keyboardRow == 3 && x > this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) && x < this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) + (this.keyCell * 7)) {
                         this.selectedKey = 26;
                         return;
                     }
@@ -1259,17 +1259,17 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 return;
             case 4:
                 if (y > SoftKeyBar.screenHeight - this.keyboardHeight && y < SoftKeyBar.screenHeight - this.keyCell) {
-                    this.selectedColumn = (y - (SoftKeyBar.screenHeight - this.keyboardHeight)) / this.keyCell;
-                    if (this.selectedColumn == 0 && x > this.keyboardLeft && x < this.keyboardLeft + (this.keyCell * 10)) {
+                    this.keyboardRow = (y - (SoftKeyBar.screenHeight - this.keyboardHeight)) / this.keyCell;
+                    if (this.keyboardRow == 0 && x > this.keyboardLeft && x < this.keyboardLeft + (this.keyCell * 10)) {
                         this.selectedKey = (x - this.keyboardLeft) / this.keyCell;
                     }
-                    if (this.selectedColumn == 1 && x > (this.keyCell >> 1) + this.keyboardLeft && x < this.keyboardLeft + (this.keyCell >> 1) + (this.keyCell * 9)) {
+                    if (this.keyboardRow == 1 && x > (this.keyCell >> 1) + this.keyboardLeft && x < this.keyboardLeft + (this.keyCell >> 1) + (this.keyCell * 9)) {
                         this.selectedKey = ((x - (this.keyboardLeft + (this.keyCell >> 1))) / this.keyCell) + 10;
                     }
-                    if (this.selectedColumn == 2 && x > this.keyboardLeft + this.keyCell + (this.keyCell >> 1) && x < this.keyboardLeft + this.keyCell + (this.keyCell >> 1) + (this.keyCell * 7)) {
+                    if (this.keyboardRow == 2 && x > this.keyboardLeft + this.keyCell + (this.keyCell >> 1) && x < this.keyboardLeft + this.keyCell + (this.keyCell >> 1) + (this.keyCell * 7)) {
                         this.selectedKey = (x - this.keyboardLeft - this.keyCell - (this.keyCell >> 1)) / this.keyCell + 19;
                     }
-                    if (this.selectedColumn == 3 && x > this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) && x < this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) + (this.keyCell * 7)) {
+                    if (this.keyboardRow == 3 && x > this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) && x < this.keyboardLeft + (this.keyCell << 1) + (this.keyCell >> 1) + (this.keyCell * 7)) {
                         this.selectedKey = 26;
                         return;
                     }

@@ -13,11 +13,11 @@ public class MainMidlet extends MIDlet
 	static MainMidlet	instance;
     static CardMatchCanvas canvas = null;
     public static HighScoreCanvas menu = null;
-    static int menuWidth	 = -6;
-    static int menuHeight	 = -7;
+    static int leftSoftKey	 = -6;
+    static int rightSoftKey	 = -7;
     private static int barWidth	 = -1;
     private static int barHeight	 = -1;
-    public static boolean initialized = false;
+    public static boolean leavingMenu = false;
 
 	/**
 	 * The colours are hex strings from the application descriptor, so "FF0000" gives 0xFF0000. A
@@ -181,7 +181,7 @@ public class MainMidlet extends MIDlet
             int h = SoftKeyBar.screenHeight - CardMatchCanvas.buttonHeight-10-(CardMatchCanvas.arrowHeight<<1);
 
         	// Math.abs turns the stored -6 and -7 into 6 and 7.
-        	menu = new HighScoreCanvas("pairs", this, menuFont, Math.abs(menuWidth), Math.abs(menuHeight), CardMatchCanvas.optionCount, y, w, h-30, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
+        	menu = new HighScoreCanvas("pairs", this, menuFont, Math.abs(leftSoftKey), Math.abs(rightSoftKey), CardMatchCanvas.optionCount, y, w, h-30, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 
         	menu.setFirstBoxX(9);
 			menu.setFirstLabelY(menu.firstLabelY);

@@ -12,8 +12,8 @@ public abstract interface Paintable {
 	public abstract void paintRegion(Graphics g, int x, int y, int w,
 			int h);
 
-	public abstract void paintSelected(Graphics g, int max, int total,
-			int label_width, boolean justified);
+	public abstract void paintSelected(Graphics g, int y, int w,
+			int h, boolean selected);
 
 	public abstract void paintLabel(Graphics g, String label);
 

@@ -15,29 +15,29 @@ public final class SaveData {
     public static boolean hasSaveA = false;
     public static boolean hasSaveB = false;
     
-    private static int slotAExtra;
-    private static long slotATime;
-    private static int slotALang;
-    private static int slotAField3;
-    private static int slotAField4;
-    private static int slotAField5;
-    private static int slotAField6;
-    private static int slotAField7;
-    private static int slotAField8;
+    private static int slotAMoves;
+    private static long slotAElapsed;
+    private static int slotASaveSlot;
+    private static int slotAScore;
+    private static int slotAFirstCardX;
+    private static int slotAFirstCardY;
+    private static int slotASecondCardX;
+    private static int slotASecondCardY;
+    private static int slotAFlipSide;
     
-    private static int slotBExtra;
-    private static long slotBTime;
-    private static int slotBField2;
-    private static int slotBField3;
-    private static int slotBField4;
-    private static int slotBField5;
-    private static int slotBField6;
-    private static int slotBField7;
-    private static int slotBField8;
-    private static int[] slotAKeys = new int[64];
-    private static int[] slotAValues = new int[64];
-    private static int[] slotBKeys = new int[64];
-    private static int[] slotBValues = new int[64];
+    private static int slotBMoves;
+    private static long slotBElapsed;
+    private static int slotBSaveSlot;
+    private static int slotBScore;
+    private static int slotBFirstCardX;
+    private static int slotBFirstCardY;
+    private static int slotBSecondCardX;
+    private static int slotBSecondCardY;
+    private static int slotBFlipSide;
+    private static int[] slotACardValues = new int[64];
+    private static int[] slotACardStates = new int[64];
+    private static int[] slotBCardValues = new int[64];
+    private static int[] slotBCardStates = new int[64];
     private static RecordStore recordStore = null;
 
     /**
@@ -49,38 +49,38 @@ public final class SaveData {
         {
             for(int i = 0; i < 64; i++)
             {
-                slotAKeys[i] = 0;
-                slotAValues[i] = 0;
-                slotAExtra = 0;
+                slotACardValues[i] = 0;
+                slotACardStates[i] = 0;
+                slotAMoves = 0;
             }
 
-            slotATime = 0L;
-            slotALang = 0;
-            slotAField3 = 0;
-            slotAField4 = 0;
-            slotAField5 = 0;
-            slotAField6 = 0;
-            slotAField7 = 0;
-            slotAField8 = 0;
+            slotAElapsed = 0L;
+            slotASaveSlot = 0;
+            slotAScore = 0;
+            slotAFirstCardX = 0;
+            slotAFirstCardY = 0;
+            slotASecondCardX = 0;
+            slotASecondCardY = 0;
+            slotAFlipSide = 0;
             hasSaveA = false;
         } else
         if(slot == 1)
         {
             for(int i = 0; i < 64; i++)
             {
-                slotBKeys[i] = 0;
-                slotBValues[i] = 0;
-                slotBExtra = 0;
+                slotBCardValues[i] = 0;
+                slotBCardStates[i] = 0;
+                slotBMoves = 0;
             }
 
-            slotBTime = 0L;
-            slotBField2 = 0;
-            slotBField3 = 0;
-            slotBField4 = 0;
-            slotBField5 = 0;
-            slotBField6 = 0;
-            slotBField7 = 0;
-            slotBField8 = 0;
+            slotBElapsed = 0L;
+            slotBSaveSlot = 0;
+            slotBScore = 0;
+            slotBFirstCardX = 0;
+            slotBFirstCardY = 0;
+            slotBSecondCardX = 0;
+            slotBSecondCardY = 0;
+            slotBFlipSide = 0;
             hasSaveB = false;
         }
     }
@@ -96,39 +96,39 @@ public final class SaveData {
         {
             for(int i = 0; i < 64; i++)
             {
-                slotAKeys[i] = dis.readInt();
-                slotAValues[i] = dis.readInt();
-                slotAExtra = dis.readInt();
+                slotACardValues[i] = dis.readInt();
+                slotACardStates[i] = dis.readInt();
+                slotAMoves = dis.readInt();
             }
 
-            slotATime = dis.readLong();
-            slotALang = dis.readInt();
-            slotAField3 = dis.readInt();
-            slotAField4 = dis.readInt();
-            slotAField5 = dis.readInt();
-            slotAField6 = dis.readInt();
-            slotAField7 = dis.readInt();
-            slotAField8 = dis.readInt();
+            slotAElapsed = dis.readLong();
+            slotASaveSlot = dis.readInt();
+            slotAScore = dis.readInt();
+            slotAFirstCardX = dis.readInt();
+            slotAFirstCardY = dis.readInt();
+            slotASecondCardX = dis.readInt();
+            slotASecondCardY = dis.readInt();
+            slotAFlipSide = dis.readInt();
             // A slot is marked as present only when its stored time is positive. This method never
             // clears the flag.
-            if(slotATime > 0L)
+            if(slotAElapsed > 0L)
                 hasSaveA = true;
             for(int i = 0; i < 64; i++)
             {
-                slotBKeys[i] = dis.readInt();
-                slotBValues[i] = dis.readInt();
-                slotBExtra = dis.readInt();
+                slotBCardValues[i] = dis.readInt();
+                slotBCardStates[i] = dis.readInt();
+                slotBMoves = dis.readInt();
             }
 
-            slotBTime = dis.readLong();
-            slotBField2 = dis.readInt();
-            slotBField3 = dis.readInt();
-            slotBField4 = dis.readInt();
-            slotBField5 = dis.readInt();
-            slotBField6 = dis.readInt();
-            slotBField7 = dis.readInt();
-            slotBField8 = dis.readInt();
-            if(slotBTime > 0L)
+            slotBElapsed = dis.readLong();
+            slotBSaveSlot = dis.readInt();
+            slotBScore = dis.readInt();
+            slotBFirstCardX = dis.readInt();
+            slotBFirstCardY = dis.readInt();
+            slotBSecondCardX = dis.readInt();
+            slotBSecondCardY = dis.readInt();
+            slotBFlipSide = dis.readInt();
+            if(slotBElapsed > 0L)
                 hasSaveB = true;
         }
         catch(Exception ex)
@@ -145,34 +145,34 @@ public final class SaveData {
         {
             for(int i = 0; i < 64; i++)
             {
-                dos.writeInt(slotAKeys[i]);
-                dos.writeInt(slotAValues[i]);
-                dos.writeInt(slotAExtra);
+                dos.writeInt(slotACardValues[i]);
+                dos.writeInt(slotACardStates[i]);
+                dos.writeInt(slotAMoves);
             }
 
-            dos.writeLong(slotATime);
-            dos.writeInt(slotALang);
-            dos.writeInt(slotAField3);
-            dos.writeInt(slotAField4);
-            dos.writeInt(slotAField5);
-            dos.writeInt(slotAField6);
-            dos.writeInt(slotAField7);
-            dos.writeInt(slotAField8);
+            dos.writeLong(slotAElapsed);
+            dos.writeInt(slotASaveSlot);
+            dos.writeInt(slotAScore);
+            dos.writeInt(slotAFirstCardX);
+            dos.writeInt(slotAFirstCardY);
+            dos.writeInt(slotASecondCardX);
+            dos.writeInt(slotASecondCardY);
+            dos.writeInt(slotAFlipSide);
             for(int i = 0; i < 64; i++)
             {
-                dos.writeInt(slotBKeys[i]);
-                dos.writeInt(slotBValues[i]);
-                dos.writeInt(slotBExtra);
+                dos.writeInt(slotBCardValues[i]);
+                dos.writeInt(slotBCardStates[i]);
+                dos.writeInt(slotBMoves);
             }
 
-            dos.writeLong(slotBTime);
-            dos.writeInt(slotBField2);
-            dos.writeInt(slotBField3);
-            dos.writeInt(slotBField4);
-            dos.writeInt(slotBField5);
-            dos.writeInt(slotBField6);
-            dos.writeInt(slotBField7);
-            dos.writeInt(slotBField8);
+            dos.writeLong(slotBElapsed);
+            dos.writeInt(slotBSaveSlot);
+            dos.writeInt(slotBScore);
+            dos.writeInt(slotBFirstCardX);
+            dos.writeInt(slotBFirstCardY);
+            dos.writeInt(slotBSecondCardX);
+            dos.writeInt(slotBSecondCardY);
+            dos.writeInt(slotBFlipSide);
         }
         catch(Exception ex)
         {
@@ -190,36 +190,36 @@ public final class SaveData {
         {
             for(int i = 0; i < 64; i++)
             {
-            	slotAKeys[i] = MainMidlet.canvas.board.cardValues[i];
-                slotAValues[i] = MainMidlet.canvas.board.cardStates[i];
-                slotAExtra = MainMidlet.canvas.moves;
+            	slotACardValues[i] = MainMidlet.canvas.board.cardValues[i];
+                slotACardStates[i] = MainMidlet.canvas.board.cardStates[i];
+                slotAMoves = MainMidlet.canvas.moves;
             }
 
-            slotATime = MainMidlet.canvas.savedElapsed;
-            slotALang = CardMatchCanvas.saveSlot;
-            slotAField3 = MainMidlet.canvas.score;
-            slotAField4 = MainMidlet.canvas.firstCardX;
-            slotAField5 = MainMidlet.canvas.firstCardY;
-            slotAField6 = MainMidlet.canvas.secondCardX;
-            slotAField7 = MainMidlet.canvas.secondCardY;
-            slotAField8 = MainMidlet.canvas.flipSide;
+            slotAElapsed = MainMidlet.canvas.savedElapsed;
+            slotASaveSlot = CardMatchCanvas.saveSlot;
+            slotAScore = MainMidlet.canvas.score;
+            slotAFirstCardX = MainMidlet.canvas.firstCardX;
+            slotAFirstCardY = MainMidlet.canvas.firstCardY;
+            slotASecondCardX = MainMidlet.canvas.secondCardX;
+            slotASecondCardY = MainMidlet.canvas.secondCardY;
+            slotAFlipSide = MainMidlet.canvas.flipSide;
         } else if(slot == 1)
         {
             for(int i = 0; i < 64; i++)
             {
-            	slotBKeys[i] = MainMidlet.canvas.board.cardValues[i];
-                slotBValues[i] = MainMidlet.canvas.board.cardStates[i];
-                slotBExtra = MainMidlet.canvas.moves;
+            	slotBCardValues[i] = MainMidlet.canvas.board.cardValues[i];
+                slotBCardStates[i] = MainMidlet.canvas.board.cardStates[i];
+                slotBMoves = MainMidlet.canvas.moves;
             }
 
-            slotBTime = MainMidlet.canvas.savedElapsed;
-            slotBField2 = CardMatchCanvas.saveSlot;
-            slotBField3 = MainMidlet.canvas.score;
-            slotBField4 = MainMidlet.canvas.firstCardX;
-            slotBField5 = MainMidlet.canvas.firstCardY;
-            slotBField6 = MainMidlet.canvas.secondCardX;
-            slotBField7 = MainMidlet.canvas.secondCardY;
-            slotBField8 = MainMidlet.canvas.flipSide;
+            slotBElapsed = MainMidlet.canvas.savedElapsed;
+            slotBSaveSlot = CardMatchCanvas.saveSlot;
+            slotBScore = MainMidlet.canvas.score;
+            slotBFirstCardX = MainMidlet.canvas.firstCardX;
+            slotBFirstCardY = MainMidlet.canvas.firstCardY;
+            slotBSecondCardX = MainMidlet.canvas.secondCardX;
+            slotBSecondCardY = MainMidlet.canvas.secondCardY;
+            slotBFlipSide = MainMidlet.canvas.flipSide;
         }
     }
     
@@ -229,38 +229,38 @@ public final class SaveData {
         {
             for(int i = 0; i < 64; i++)
             {
-            	MainMidlet.canvas.board.cardValues[i] = slotAKeys[i];
-                MainMidlet.canvas.board.cardStates[i] = slotAValues[i];
-                MainMidlet.canvas.moves = slotAExtra;
+            	MainMidlet.canvas.board.cardValues[i] = slotACardValues[i];
+                MainMidlet.canvas.board.cardStates[i] = slotACardStates[i];
+                MainMidlet.canvas.moves = slotAMoves;
             }
 
-            MainMidlet.canvas.savedElapsed = slotATime;
+            MainMidlet.canvas.savedElapsed = slotAElapsed;
             // saveSlot is set to the slot number being loaded, not to the value stored in
-            // slotALang.
+            // slotASaveSlot.
             CardMatchCanvas.saveSlot = 0;
-            MainMidlet.canvas.score = slotAField3;
-            MainMidlet.canvas.firstCardX = slotAField4;
-            MainMidlet.canvas.firstCardY = slotAField5;
-            MainMidlet.canvas.secondCardX = slotAField6;
-            MainMidlet.canvas.secondCardY = slotAField7;
-            MainMidlet.canvas.flipSide = slotAField8;
+            MainMidlet.canvas.score = slotAScore;
+            MainMidlet.canvas.firstCardX = slotAFirstCardX;
+            MainMidlet.canvas.firstCardY = slotAFirstCardY;
+            MainMidlet.canvas.secondCardX = slotASecondCardX;
+            MainMidlet.canvas.secondCardY = slotASecondCardY;
+            MainMidlet.canvas.flipSide = slotAFlipSide;
         } else if(slot == 1)
         {
             for(int i = 0; i < 64; i++)
             {
-            	MainMidlet.canvas.board.cardValues[i] = slotBKeys[i];
-                MainMidlet.canvas.board.cardStates[i] = slotBValues[i];
-                MainMidlet.canvas.moves = slotBExtra;
+            	MainMidlet.canvas.board.cardValues[i] = slotBCardValues[i];
+                MainMidlet.canvas.board.cardStates[i] = slotBCardStates[i];
+                MainMidlet.canvas.moves = slotBMoves;
             }
 
-            MainMidlet.canvas.savedElapsed = slotBTime;
+            MainMidlet.canvas.savedElapsed = slotBElapsed;
             CardMatchCanvas.saveSlot = 1;
-            MainMidlet.canvas.score = slotBField3;
-            MainMidlet.canvas.firstCardX = slotBField4;
-            MainMidlet.canvas.firstCardY = slotBField5;
-            MainMidlet.canvas.secondCardX = slotBField6;
-            MainMidlet.canvas.secondCardY = slotBField7;
-            MainMidlet.canvas.flipSide = slotBField8;
+            MainMidlet.canvas.score = slotBScore;
+            MainMidlet.canvas.firstCardX = slotBFirstCardX;
+            MainMidlet.canvas.firstCardY = slotBFirstCardY;
+            MainMidlet.canvas.secondCardX = slotBSecondCardX;
+            MainMidlet.canvas.secondCardY = slotBSecondCardY;
+            MainMidlet.canvas.flipSide = slotBFlipSide;
         }
     }
     
@@ -314,14 +314,14 @@ public final class SaveData {
         System.out.println("deleteSavedGame(boolean) - out");
     }
     
-    public final void loadGame2(String fileName)
+    public final void loadGame(String fileName)
     {
         System.out.println("loadGame() - in");
         try
         {
             // Open the existing data store
             recordStore = RecordStore.openRecordStore(fileName, false);
-            // Reads the first record in enumeration order. saveGame2 recreates the store each
+            // Reads the first record in enumeration order. saveGame recreates the store each
             // time, so it normally holds a single record.
             int nRecord = recordStore.enumerateRecords(null, null, false).nextRecordId();
             // load the data from the Data Store
@@ -333,7 +333,7 @@ public final class SaveData {
             	readState(dis);
             else if(fileName == "A")
             {
-                // Store "A" holds a single int, which becomes selectedIndex.
+                // Store "A" holds a single int, which becomes languageIndex.
                 System.out.println("loadGame(data) - in");
                 try
                 {
@@ -366,7 +366,7 @@ public final class SaveData {
         System.out.println("loadGame() - out");
     }
     
-	public final void saveGame2(String fileName)
+	public final void saveGame(String fileName)
     {
         System.out.println("saveGame() - in");
         // Deleting before re-creating leaves the store with exactly one record after a successful

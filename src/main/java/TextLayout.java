@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextLayout {
 	private StringBuffer buf;
-	private StringBuffer buf1;
-	private StringBuffer buf2;
+	private StringBuffer spaceCounts;
+	private StringBuffer extraWidths;
 	private StringBuffer buf3;
 	private String text;
-	private int lpp;
+	private int linesPerPage;
 	private Vector align;
 	private Vector aligned;
 	private Vector vcol;
@@ -29,8 +29,8 @@ public final class TextLayout {
 
 	public TextLayout() {
 		this.buf = new StringBuffer();
-		this.buf1 = new StringBuffer();
-		this.buf2 = new StringBuffer();
+		this.spaceCounts = new StringBuffer();
+		this.extraWidths = new StringBuffer();
 		this.buf3 = new StringBuffer();
 		this.allowtags = true;
 		this.align = new Vector();
@@ -141,8 +141,8 @@ public final class TextLayout {
 		this.align.setSize(0);
 		this.aligned.setSize(0);
 		this.buf.setLength(0);
-		this.buf2.setLength(0);
-		this.buf1.setLength(0);
+		this.extraWidths.setLength(0);
+		this.spaceCounts.setLength(0);
 		this.buf3.setLength(0);
 
 	}
@@ -219,8 +219,8 @@ public final class TextLayout {
 					if (l == 0) {
 
 						this.align.addElement(this.buf.toString());
-						this.buf1.append(" ").append(Integer.toString(lineSpaces));
-						this.buf2.append(" ").append(Integer.toString(0));
+						this.spaceCounts.append(" ").append(Integer.toString(lineSpaces));
+						this.extraWidths.append(" ").append(Integer.toString(0));
 						this.iSps.addElement(Integer.toString(0));
 						this.Lits.addElement(Integer.toString(0));
 
@@ -253,8 +253,8 @@ public final class TextLayout {
 						this.align.addElement(this.text);
 						this.iSps.addElement(Integer.toString(0));
 						this.Lits.addElement(Integer.toString(0));
-						this.buf1.append(" ").append(Integer.toString(0));
-						this.buf2.append(" ").append(Integer.toString(0));
+						this.spaceCounts.append(" ").append(Integer.toString(0));
+						this.extraWidths.append(" ").append(Integer.toString(0));
 						newline = false;
 						this.buf.setLength(0);
 						l = 0;
@@ -268,8 +268,8 @@ public final class TextLayout {
 				if (j1 > width) {
 					
 					this.align.addElement(this.text);
-					this.buf1.append(" ").append(Integer.toString(lineSpaces));
-					this.buf2.append(" ").append(Integer.toString(0));
+					this.spaceCounts.append(" ").append(Integer.toString(lineSpaces));
+					this.extraWidths.append(" ").append(Integer.toString(0));
 					this.iSps.addElement(Integer.toString(0));
 					this.Lits.addElement(Integer.toString(0));
 					this.buf.setLength(0);
@@ -290,14 +290,14 @@ public final class TextLayout {
 						&& (this.text.charAt(this.text.length() - 1) == ' '))
 					k = l - 1;
 
-				this.buf1.append(" ").append(Integer.toString(k));
-				this.buf2.append(" ").append(Integer.toString(0));
+				this.spaceCounts.append(" ").append(Integer.toString(k));
+				this.extraWidths.append(" ").append(Integer.toString(0));
 				this.buf.setLength(0);
 			}
 
 			// These must stay last, as justify and drawPage read them from the end.
-			this.align.addElement(this.buf1.toString());
-			this.align.addElement(this.buf2.toString());
+			this.align.addElement(this.spaceCounts.toString());
+			this.align.addElement(this.extraWidths.toString());
 		}
 		return this.align;
 	}
@@ -367,17 +367,16 @@ public final class TextLayout {
 	}
 
 	// Draws a line in the colour stored for it; text from the first "~" on is not drawn.
-	private void drawTagged(String Txt, int x, int y, int i, int j, int k,
+	private void drawTagged(String line, int x, int y, int i, int row, int topLine,
 			Graphics g) {
-		int curr_line = j;
-		int no_of_lines = k;
+		int curr_line = row;
 		int firstcol = 0;
 		int lastcol = 0;
 		int tplength = 0;
 		String htmltxt = "";
 		int col = g.getColor();
 		Font cf = g.getFont();
-		this.text = Txt;
+		this.text = line;
 		char acctag = 0;
 		int column = 0;
 		String colcode = null;
@@ -396,7 +395,7 @@ public final class TextLayout {
 
 			}
 			// vcol is indexed by line number in the layout, screen row plus top line.
-			curr_line  = curr_line + no_of_lines;
+			curr_line  = curr_line + topLine;
 
 
 			// vcol grows one entry at a time, only when the index equals its size.
@@ -444,7 +443,7 @@ public final class TextLayout {
 			g.setFont(cf);
 		}
 
-			curr_line = j + no_of_lines;
+			curr_line = row + topLine;
 
 			if (this.vcol.size() == curr_line) {
 				colcode = Integer.toString(defaultcol);
@@ -456,71 +455,69 @@ public final class TextLayout {
 	/**
 	 * setFont must be called first; the line height comes from it.
 	 */
-	public final void drawPage(Vector aligned, int topline, int xxx, int yyy,
-			int x3, int y3, Graphics g) {
-		int xxa = xxx;
-		int yya = yyy;
-		int xal = 0;
+	public final void drawPage(Vector lines, int topline, int x, int y,
+			int width, int height, Graphics g) {
+		int lineY = y;
+		int spare = 0;
 
-		int reqLp = topline;
-		int linehght = f.getHeight();
+		int lineHeight = f.getHeight();
 		g.setFont(this.f);
 
 		// Lines per page. Example: height 100 with 12 px lines gives 8.
-		this.lpp = y3 / linehght;
-		int last = aligned.size() - 2;
-		String spces = aligned.elementAt(aligned.size() - 1)
+		this.linesPerPage = height / lineHeight;
+		int last = lines.size() - 2;
+		String widths = lines.elementAt(lines.size() - 1)
 				.toString();
 
 
 
 		// Pages from topline when the text fills a page; otherwise all lines are drawn.
-		if (last >= lpp)
-			for (int i = 0; i < this.lpp; i++) {
+		if (last >= linesPerPage)
+			for (int i = 0; i < this.linesPerPage; i++) {
 
-				if ((i + reqLp) >= last)
+				if ((i + topline) >= last)
 					break;
 				if (this.rightAligned) {
-					xal = x3 - textWidth(aligned.elementAt(i
-							+ reqLp).toString())
-							+ parseFieldAt(spces, i + reqLp);
+					spare = width - textWidth(lines.elementAt(i
+							+ topline).toString())
+							+ parseFieldAt(widths, i + topline);
 				} else
-					xal = 0;
-				// The spare width is halved, so the line sits midway across x3.
-				int xalc = xal / 2;
+					spare = 0;
+				// The spare width is halved, so the line sits midway across width.
+				int indent = spare / 2;
 
 				
 				if (this.allowtags)
 
-					drawTagged(aligned.elementAt(
-									i + reqLp).toString(), xxa + xalc, yya,
-							i - reqLp, i, reqLp, g);
+					drawTagged(lines.elementAt(
+									i + topline).toString(), x + indent, lineY,
+							i - topline, i, topline, g);
 				else if (!this.allowtags)
-					drawText(aligned.elementAt(
-									i + reqLp).toString(), xalc + xxa, yya, g);
+					drawText(lines.elementAt(
+									i + topline).toString(), indent + x, lineY, g);
 
-				yya += linehght;
+				lineY += lineHeight;
 			}
 		else
 			for (int i = 0; i < last; i++) {
 
 				if (this.rightAligned) {
-					xal = x3 - textWidth(aligned.elementAt(i).toString())
-							+ parseFieldAt(spces, i);
+					spare = width - textWidth(lines.elementAt(i).toString())
+							+ parseFieldAt(widths, i);
 				} else
-					xal = 0;
-				int xalc = xal / 2;
+					spare = 0;
+				int indent = spare / 2;
 
 				if (this.allowtags)
 
-					drawTagged(aligned.elementAt(
-									i).toString(), xxa + xalc, yya,
-									i - reqLp, i, reqLp, g);
+					drawTagged(lines.elementAt(
+									i).toString(), x + indent, lineY,
+									i - topline, i, topline, g);
 			
 				else if (!this.allowtags)
-					drawText(aligned.elementAt(i).toString(), xalc + xxa, yya, g);
+					drawText(lines.elementAt(i).toString(), indent + x, lineY, g);
 
-				yya += linehght;
+				lineY += lineHeight;
 			}
 	}
 }

@@ -101,7 +101,7 @@ public class PauseSaveTest {
         GameRun.set(canvas, "score", 420);
         GameRun.set(canvas, "savedElapsed", 5000L);
         GameRun.call(game.loader.loadClass("SaveData"), "copyFromGame", 1);
-        GameRun.call(GameRun.get(canvas, "storage"), "saveGame2", "B");
+        GameRun.call(GameRun.get(canvas, "storage"), "saveGame", "B");
         game.close();
         game = Play.reboot(home.getRoot());
         Play.start(game, 1);
