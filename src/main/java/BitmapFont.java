@@ -123,11 +123,11 @@ public final class BitmapFont
 
             short tmp = x[min];
             x[min] = x[i];
-            x[i] = (short) tmp;
+            x[i] = tmp;
 
             tmp = indices[min];
             indices[min] = indices[i];
-            indices[i] = (short) tmp;
+            indices[i] = tmp;
         }
 
         return indices;

@@ -343,7 +343,7 @@ private static int randomBelow(int bound) {
 		{
 			cardStates[i] = state;
 			// i + 32 covers the second half, so all 64 cells are set.
-			cardStates[i + 31 + 1] = state;
+			cardStates[i + 32] = state;
 		}
 	}
 

@@ -365,16 +365,12 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		System.out.println("3");
 		thread = new Thread(this);
 		storage = new SaveData();
-		new ImageScaler();
 		thread.start();
 		if (SaveData.canLoadGame("A")) {
 			storage.loadGame("A");
-			column = 0;
-			column++;
 			if (cardFlyMode != 1) {
-				menuValues[column] = offLabel;
+				menuValues[1] = offLabel;
 			}
-			column = 0;
 		}
 		SoftKeyBar.screenWidth = getWidth();
 		SoftKeyBar.screenHeight = getHeight();
@@ -490,8 +486,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			arrowsVerticalSprite = new Sprite(arrowsVerticalImage, arrowsVerticalImage.getWidth() >> 1,
 					arrowsVerticalImage.getHeight());
 		} catch (IOException e) {
-			String message = "nastala chyba pri vytvarani obrazku: " + e;
-			System.out.println(message);
+			System.out.println("nastala chyba pri vytvarani obrazku: " + e);
 		}
 		// Only the sprites use these sheets from here on.
 		checkImage = null;
@@ -1900,8 +1895,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 					System.gc();
 					menuBackground = Image.createImage("/menu" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 				} catch (IOException e) {
-					String message = "nastala chyba pri vytvarani obrazku: " + e;
-					System.out.println(message);
+					System.out.println("nastala chyba pri vytvarani obrazku: " + e);
 				}
 				screen = 1;
 				System.gc();
@@ -2039,8 +2033,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			System.gc();
 			loaded = true;
 		} catch (Exception e) {
-			String message = "CHYBYYYYYY :" + e;
-			System.out.println(message);
+			System.out.println("CHYBYYYYYY :" + e);
 		}
 		String decoded = decodeUtf8(textBuffer.toString().getBytes());
 		textBuffer.setLength(0);
@@ -2051,8 +2044,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		if (name.equals("CONFIG.txt")) {
 			line++;
 			languageCount = line;
-			String message = "JAZYKOV : " + languageCount;
-			System.out.println(message);
+			System.out.println("JAZYKOV : " + languageCount);
 		}
 		System.out.println("vypis : " + textBuffer.toString());
 		return loaded;
@@ -2636,16 +2628,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 						// publisher logo (screen 19) follows. Otherwise the splash, saved settings
 						// and language come next.
 						logoTicks++;
-						String message = "logo c : " + logoTicks;
-						System.out.println(message);
+						System.out.println("logo c : " + logoTicks);
 						if (logoTicks > 50) {
 							if (!powEnabled) {
 								logoTicks = 0;
 								try {
 									splashImage = Image.createImage("/splash" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 								} catch (IOException e) {
-									String error = "nastala chyba pri vytvarani obrazku splash.png: " + e;
-									System.out.println(error);
+									System.out.println("nastala chyba pri vytvarani obrazku splash.png: " + e);
 								}
 								if (SaveData.canLoadGame("A")) {
 									storage.loadGame("A");
@@ -2668,8 +2658,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							try {
 								publisherImage = Image.createImage(resourceDir + "/p.png");
 							} catch (IOException e) {
-								String error = "nastala chyba pri vytvarani obrazku: " + e;
-								System.out.println(error);
+								System.out.println("nastala chyba pri vytvarani obrazku: " + e);
 							}
 							logoImage = null;
 							System.gc();
@@ -2742,8 +2731,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							try {
 								splashImage = Image.createImage("/splash" + SoftKeyBar.screenWidth + "x" + SoftKeyBar.screenHeight + ".png");
 							} catch (IOException e) {
-								String error = "nastala chyba pri vytvarani obrazku: splash.png" + e;
-								System.out.println(error);
+								System.out.println("nastala chyba pri vytvarani obrazku: splash.png" + e);
 							}
 							logoImage = null;
 							System.gc();
@@ -2770,8 +2758,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 							try {
 								publisherImage = Image.createImage(resourceDir + "/p.png");
 							} catch (IOException e) {
-								String error = "nastala chyba pri vytvarani obrazku: " + e;
-								System.out.println(error);
+								System.out.println("nastala chyba pri vytvarani obrazku: " + e);
 							}
 							splashImage = null;
 							System.gc();
@@ -2956,8 +2943,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			loadText("CONFIG.txt");
 			for (int index = 0; index < languageCount; index++) {
 				languageFiles[index] = textTable[index];
-				String message = "L: " + languageFiles[index];
-				System.out.println(message);
+				System.out.println("L: " + languageFiles[index]);
 			}
 		}
 		// Landscape stops all updates and drawing. Entering it calls hideNotify once, and leaving
@@ -3195,8 +3181,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				try {
 					landscapeImage = Image.createImage("/warning_landscape.png");
 				} catch (IOException e) {
-					String message = "Exception :" + e;
-					System.out.println(message);
+					System.out.println("Exception :" + e);
 				}
 			}
 			graphics.setColor(0);
@@ -3235,18 +3220,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				for (int item = 2; item <= lastMenuItem; item++) {
 					if (y > buttonHeight * (item - 1) + mainMenuY && y < buttonHeight * item + mainMenuY) {
 						if (menuCursor == item) {
-							String message = " " + menuTexts[item];
-							System.out.println(message);
+							System.out.println(" " + menuTexts[item]);
 							if (menuModes[item] == 6) {
 								screen = 6;
 							} else {
 								handleKey(KEY_NUM5);
 							}
 						} else {
-							String message = " " + menuTexts[item];
-							System.out.println(message);
-							String modeMessage = "menu mode " + menuModes[item];
-							System.out.println(modeMessage);
+							System.out.println(" " + menuTexts[item]);
+							System.out.println("menu mode " + menuModes[item]);
 							menuCursor = item;
 						}
 					}

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -137,13 +136,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             this.pressedChars = "";
             this.cellSize = (getWidth() / 50) * 5;
             this.recordIds = new int[slotCount];
-            this.serverIds = (int[][]) Array.newInstance(Integer.TYPE, slotCount, 9);
-            this.ranks = (int[][]) Array.newInstance(Integer.TYPE, slotCount, 9);
-            this.confirmed = (boolean[][]) Array.newInstance(Boolean.TYPE, slotCount, 9);
-            this.editable = (boolean[][]) Array.newInstance(Boolean.TYPE, slotCount, 9);
-            this.playerNames = (String[][]) Array.newInstance(String.class, slotCount, 9);
-            this.playerNicks = (String[][]) Array.newInstance(String.class, slotCount, 9);
-            this.scores = (int[][]) Array.newInstance(Integer.TYPE, slotCount, 9);
+            this.serverIds = new int[slotCount][9];
+            this.ranks = new int[slotCount][9];
+            this.confirmed = new boolean[slotCount][9];
+            this.editable = new boolean[slotCount][9];
+            this.playerNames = new String[slotCount][9];
+            this.playerNicks = new String[slotCount][9];
+            this.scores = new int[slotCount][9];
             for (int i = 0; i < slotCount; i++) {
                 this.recordIds[i] = -1;
                 for (int j = 0; j < 9; j++) {
@@ -244,8 +243,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         if (response == null) {
             return -1;
         }
-        String reply = response.toString();
-        if (reply.equals(responseOkPrefix)) {
+        if (response.equals(responseOkPrefix)) {
             return 0;
         }
         return 1;
@@ -258,9 +256,6 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
         String result = null;
         try {
             httpConnection = (HttpConnection) Connector.open(serviceUrl);
-            if (httpConnection == null) {
-                new Exception();
-            }
             httpConnection.setRequestMethod("GET");
             inputStream = httpConnection.openInputStream();
             int readByte = inputStream.read();
@@ -461,10 +456,10 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
             } else {
                 graphics.setColor(5570560);
             }
-            graphics.fillRect(this.keyCell * i + 0 + this.keyboardLeft, this.keyboardTop, this.keyCell, this.keyCell);
+            graphics.fillRect(this.keyCell * i + this.keyboardLeft, this.keyboardTop, this.keyCell, this.keyCell);
             graphics.setColor(MainMidlet.instance.lineColor);
-            graphics.drawRect(this.keyCell * i + 0 + this.keyboardLeft, this.keyboardTop, this.keyCell, this.keyCell);
-            graphics.fillRect(this.keyCell * i + 0 + this.keyboardLeft, this.keyboardTop + this.keyCell, this.keyCell, 3);
+            graphics.drawRect(this.keyCell * i + this.keyboardLeft, this.keyboardTop, this.keyCell, this.keyCell);
+            graphics.fillRect(this.keyCell * i + this.keyboardLeft, this.keyboardTop + this.keyCell, this.keyCell, 3);
             graphics.drawString(this.keyLabels[i], this.keyCell * i + this.keyboardLeft + paddingX, this.keyboardTop + paddingY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < 9; i++) {
@@ -519,13 +514,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
     private static String toHexString(char[] chars) {
         String result = "0x";
         for (int i = 0; i < chars.length; i++) {
-            int highNibble = (byte) ((chars[i] >> 4) & 15);
+            int highNibble = (chars[i] >> 4) & 15;
             if (highNibble < 10) {
                 result = result + ((char) (highNibble + 48));
             } else {
                 result = result + ((char) ((highNibble - 10) + 65));
             }
-            int lowNibble = (byte) (chars[i] & 15);
+            int lowNibble = chars[i] & 15;
             if (lowNibble < 10) {
                 result = result + ((char) (lowNibble + 48));
             } else {
@@ -1088,7 +1083,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 }
                 if (Math.abs(keyCode) == this.backKey) {
                     if (CardMatchCanvas.powEnabled) {
-                        boolean lastSynced = (this.selectedRow >= 8 || this.ranks[this.selectedSlot][this.selectedRow] == -1 || this.ranks[this.selectedSlot][this.selectedRow + 1] != -1) ? false : true;
+                        boolean lastSynced = !(this.selectedRow >= 8 || this.ranks[this.selectedSlot][this.selectedRow] == -1 || this.ranks[this.selectedSlot][this.selectedRow + 1] != -1);
                         if (!this.editable[this.selectedSlot][this.selectedRow] && !lastSynced) {
                             if (this.playerNicks[this.selectedSlot][this.selectedRow].equals("")) {
                                 // take the nick only if all confirmed entries with this name agree on it

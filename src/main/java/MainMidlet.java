@@ -53,11 +53,10 @@ public class MainMidlet extends MIDlet
     {
         // Returns from the menu to the game canvas. Dropping menu makes the next showMenu build a
         // fresh HighScoreCanvas.
-        System.out.println((new StringBuffer()).append("STOP SKORE SKURVENY CANVAS :").append(CardMatchCanvas.soundLevel).toString());
+        System.out.println("STOP SKORE SKURVENY CANVAS :" + CardMatchCanvas.soundLevel);
         canvas.screen = 1;
         // The game clock restarts from now on every return from the menu.
         CardMatchCanvas.lastFrameTime = System.currentTimeMillis();
-        System.currentTimeMillis();
         Display.getDisplay(instance).setCurrent(canvas);
         menu = null;
         System.gc();
@@ -174,7 +173,7 @@ public class MainMidlet extends MIDlet
 	public final void showMenu(boolean show) {
 		if(menu == null)
         {
-            int y = 0+CardMatchCanvas.knobHeight+CardMatchCanvas.arrowHeight;
+            int y = CardMatchCanvas.knobHeight+CardMatchCanvas.arrowHeight;
             int w = SoftKeyBar.screenWidth;
             // With a 320-high screen, 40-high button and 10-high arrows this is 320 - 40 - 10 - 20
             // = 250, and the constructor receives 250 - 30 = 220.
@@ -217,7 +216,7 @@ public class MainMidlet extends MIDlet
         {
             try
             {
-                platformRequest((new StringBuffer()).append("http://").append(CardMatchCanvas.wapLink).toString());
+                platformRequest("http://" + CardMatchCanvas.wapLink);
             }
             catch(Exception _ex) { }
         }

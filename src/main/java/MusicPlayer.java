@@ -57,8 +57,7 @@ public final class MusicPlayer
 
 			try {
 				player.start();
-			} catch (Exception ReadError) {
-				String ReadE = "" + ReadError.toString();
+			} catch (Exception e) {
 				// A start failure only triggers a repaint. Other failures are dropped.
 				MainMidlet.canvas.repaint(); } 
 		} 

@@ -133,7 +133,7 @@ public final class SaveData {
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer()).append("error loadGame: ").append(ex).toString());
+            System.out.println("error loadGame: " + ex);
         }
         System.out.println("loadGame(data) - out");
     }
@@ -176,7 +176,7 @@ public final class SaveData {
         }
         catch(Exception ex)
         {
-            System.out.println((new StringBuffer()).append("Error saveGame: ").append(ex).toString());
+            System.out.println("Error saveGame: " + ex);
         }
         System.out.println("saveGame(data) - out");
     }
@@ -338,11 +338,11 @@ public final class SaveData {
                 try
                 {
                     CardMatchCanvas.languageIndex = dis.readInt();
-                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.languageIndex).toString());
+                    System.out.println("lang" + CardMatchCanvas.languageIndex);
                 }
                 catch(Exception ex)
                 {
-                    System.out.println((new StringBuffer()).append("error loadGame: ").append(ex).toString());
+                    System.out.println("error loadGame: " + ex);
                 }
                 System.out.println("loadGame(data) - out");
             }
@@ -386,11 +386,11 @@ public final class SaveData {
                 try
                 {
                     dos.writeInt(CardMatchCanvas.selectedLanguage);
-                    System.out.println((new StringBuffer()).append("lang").append(CardMatchCanvas.languageIndex).toString());
+                    System.out.println("lang" + CardMatchCanvas.languageIndex);
                 }
                 catch(Exception ex)
                 {
-                    System.out.println((new StringBuffer()).append("Error saveGame: ").append(ex).toString());
+                    System.out.println("Error saveGame: " + ex);
                 }
                 System.out.println("saveGame(data) - out");
             }
