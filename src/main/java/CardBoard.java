@@ -418,7 +418,7 @@ private static int randomBelow(int bound) {
 		}
 		if(MainMidlet.canvas.hardMode && MainMidlet.canvas.screen != 10)
 		{
-			for(x = 0 ; x < MainMidlet.canvas.lives ; x++) g.drawImage(MainMidlet.canvas.lifeImage, x * 5 + 1, 0, 20);
+			for(x = 0 ; x < MainMidlet.canvas.lives ; x++) g.drawImage(MainMidlet.canvas.lifeImage, x * 5 + 1, 0, Graphics.TOP | Graphics.LEFT);
 			// Three cross slots counted from the right edge. Slot x shows frame 1 once mismatches
 			// reaches x.
 			for(x = 1 ; x < 4 ; x++)

@@ -62,8 +62,8 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	public static int arrowHeight;
 	public static int moveSpeed = 2;
 	private static StringBuffer textBuffer = new StringBuffer();
-	public static Font smallFont = Font.getFont(0, 0, 8);
-	public static Font menuFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static boolean sendRequested;
 	private static boolean pausedByLayout;
 	private static boolean showHandled;
@@ -251,7 +251,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	Sprite arrowsVerticalSprite;
 
 	static {
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		sendRequested = false;
 		pausedByLayout = false;
 		showHandled = false;
@@ -1951,7 +1951,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			int glyphColumn = glyph % digitColumns;
 			int glyphRow = glyph / digitColumns;
 			graphics.setClip(x, y, this.digitWidth, digitHeight);
-			graphics.drawImage(digitFontImage, x - glyphColumn * this.digitWidth, y - glyphRow * digitHeight, 20);
+			graphics.drawImage(digitFontImage, x - glyphColumn * this.digitWidth, y - glyphRow * digitHeight, Graphics.TOP | Graphics.LEFT);
 			x += step;
 		}
 		// The full-screen clip is restored for the drawing that follows.
@@ -2242,7 +2242,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawBackground(Graphics graphics) {
-		graphics.drawImage(menuBackground, 0, 0, 20);
+		graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawMainMenu(Graphics graphics) {
@@ -2293,7 +2293,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 			board.draw(graphics, 0, 0);
-			graphics.drawImage(cardBackImage, board.curX, board.curY, 20);
+			graphics.drawImage(cardBackImage, board.curX, board.curY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			drawDealing(graphics);
@@ -2331,9 +2331,9 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 			board.draw(graphics, 0, 0);
 			if (board.waitTicks == 60 && board.waitTicks != 0) {
-				graphics.drawImage(cardBackImage, board.curX, board.curY, 20);
+				graphics.drawImage(cardBackImage, board.curX, board.curY, Graphics.TOP | Graphics.LEFT);
 			}
-			graphics.drawImage(cardBackImage, flyX, flyY, 20);
+			graphics.drawImage(cardBackImage, flyX, flyY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 9:
 			drawBonusScroll(graphics);
@@ -2367,7 +2367,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			board.draw(graphics, cursorCol, cursorRow);
 			graphics.setColor(16777215);
 			graphics.drawImage(CardBoard.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]], board.curX,
-					board.curY, 20);
+					board.curY, Graphics.TOP | Graphics.LEFT);
 			drawStatusBar(graphics);
 			break;
 		case 15:
@@ -2380,15 +2380,15 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				if (zoomLargeCards) {
 					graphics.drawImage(ImageScaler.scale(cardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
 							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
-							board.curY - zoomSize / 2, 20);
+							board.curY - zoomSize / 2, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(ImageScaler.scale(CardBoard.smallCardImages[board.cardValues[cursorCol + (cursorRow << 3)]],
 							zoomSize + CardBoard.cardWidth, zoomSize + CardBoard.cardWidth), board.curX - zoomSize / 2,
-							board.curY - zoomSize / 2, 20);
+							board.curY - zoomSize / 2, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (secondCardX == -9999) {
 				graphics.drawImage(cardImages[board.cardValues[firstCardX + (firstCardY << 3)]], 0,
-						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
 				// Second pick: the earlier card (second slot) is drawn left and the new one right.
 				// In normal mode a match shows its points as pairScore alone or as (comboCount +
@@ -2450,14 +2450,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			} else {
 				graphics.drawImage(CardBoard.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
 						board.lastCol1 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
-						board.lastRow1 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
+						board.lastRow1 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(CardBoard.smallCardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
 						board.lastCol2 * (CardBoard.cardWidth + CardBoard.cardGap) + 2 + CardBoard.boardOffsetX,
-						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, 20);
+						board.lastRow2 * (CardBoard.cardWidth + CardBoard.cardGap) + CardBoard.boardTop, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]], 0,
-						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(cardImages[board.cardValues[board.lastCol1 + (board.lastRow1 << 3)]],
-						SoftKeyBar.screenWidth - CardBoard.bigCardSize, SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, 20);
+						SoftKeyBar.screenWidth - CardBoard.bigCardSize, SoftKeyBar.screenHeight - CardBoard.bigCardSize - turnHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			drawStatusBar(graphics);
 			break;
@@ -2473,13 +2473,12 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 		board.draw(graphics, 0, 0);
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the shown face's right edge sits at
-		// waitTicks * 6.
+		// The shown face is anchored TOP|RIGHT, so its right edge sits at waitTicks * 6.
 		if (board.waitTicks == SoftKeyBar.screenWidth / 4 && board.waitTicks != 0) {
-			graphics.drawImage(cardBackImage, board.curX + CardBoard.boardOffsetX, board.curY, 20);
+			graphics.drawImage(cardBackImage, board.curX + CardBoard.boardOffsetX, board.curY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (board.step < 32 && cardImages[board.pairOrder[board.step]] != null) {
-			graphics.drawImage(cardImages[board.pairOrder[board.step]], board.waitTicks * 6, SoftKeyBar.screenHeight / 2, 24);
+			graphics.drawImage(cardImages[board.pairOrder[board.step]], board.waitTicks * 6, SoftKeyBar.screenHeight / 2, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -2491,7 +2490,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 		// pairCount + 1 cards start one screen width to the right and move left with pendingTicks.
 		for (int slot = 0; slot <= pairCount; slot++) {
 			graphics.drawImage(cardImages[board.uniqueSlots[slot]], SoftKeyBar.screenWidth + CardBoard.bigCardSize * slot - pendingTicks,
-					SoftKeyBar.screenHeight - CardBoard.bigCardSize * 2, 20);
+					SoftKeyBar.screenHeight - CardBoard.bigCardSize * 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2504,36 +2503,36 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 			int slotX = (SoftKeyBar.screenWidth >> 1) - ((pairCount + 1) * CardBoard.cardWidth + CardBoard.cardGap >> 1)
 					+ (cardBackImage.getWidth() + 2) * slot;
 			if (slot + 1 > revealIndex) {
-				graphics.drawImage(cardBackImage, slotX, smallCrossImage.getHeight() + 2, 20);
+				graphics.drawImage(cardBackImage, slotX, smallCrossImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 			} else if (slot + 1 == revealIndex && wheelFlipFrame != 0) {
 				turnSprite.setFrame(wheelFlipFrame / 5);
 				turnSprite.setPosition(slotX, smallCrossImage.getHeight() + 2);
 				turnSprite.paint(graphics);
 			} else {
-				graphics.drawImage(CardBoard.smallCardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, 20);
+				graphics.drawImage(CardBoard.smallCardImages[board.uniqueSlots[slot]], slotX, smallCrossImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 				if (board.scratch[slot] == 1) {
 					graphics.drawImage(smallCheckImage,
-							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, 20);
+							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, Graphics.TOP | Graphics.LEFT);
 				}
 				if (board.scratch[slot] == 2) {
 					graphics.drawImage(smallCrossImage,
-							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, 20);
+							slotX + (cardBackImage.getWidth() >> 1) - (smallCrossImage.getWidth() >> 1), 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
-		// Two small cards sit on each side of the big middle card; anchor 17 is HCENTER|TOP.
+		// Two small cards sit on each side of the big middle card.
 		graphics.drawImage(CardBoard.smallCardImages[wheelCards[0]], CardBoard.boardOffsetX + 2,
-				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(CardBoard.smallCardImages[wheelCards[1]], CardBoard.cardWidth + CardBoard.cardGap + CardBoard.boardOffsetX,
-				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(cardImages[wheelCards[2]], SoftKeyBar.screenWidth / 2, (SoftKeyBar.screenHeight >> 1) - (CardBoard.bigCardSize >> 1),
-				17);
+				Graphics.HCENTER | Graphics.TOP);
 		graphics.drawImage(CardBoard.smallCardImages[wheelCards[3]],
 				(CardBoard.cardWidth + CardBoard.cardGap) * 2 + CardBoard.bigCardSize + CardBoard.boardOffsetX + CardBoard.cardGap,
-				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(CardBoard.smallCardImages[wheelCards[4]],
 				(CardBoard.cardWidth + CardBoard.cardGap) * 3 + CardBoard.bigCardSize + CardBoard.boardOffsetX + CardBoard.cardGap,
-				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), 20);
+				(SoftKeyBar.screenHeight >> 1) - (cardBackImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		arrowsSprite.setFrame(0);
 		arrowsSprite.setPosition((SoftKeyBar.screenWidth - CardBoard.bigCardSize >> 1) - 2 - arrowWidth, (SoftKeyBar.screenHeight >> 1) + 22);
 		arrowsSprite.paint(graphics);
@@ -2546,7 +2545,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawBackButton(Graphics graphics) {
-		graphics.drawImage(backImage, 0, SoftKeyBar.screenHeight - backImage.getHeight(), 20);
+		graphics.drawImage(backImage, 0, SoftKeyBar.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawInfoMenu(Graphics graphics) {
@@ -2968,7 +2967,7 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (logoImage != null) {
-					graphics.drawImage(logoImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
+					graphics.drawImage(logoImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 1:
@@ -3112,14 +3111,14 @@ final class CardMatchCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (publisherImage != null) {
-					graphics.drawImage(publisherImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
+					graphics.drawImage(publisherImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 20:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
 				if (splashImage != null) {
-					graphics.drawImage(splashImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, 3);
+					graphics.drawImage(splashImage, SoftKeyBar.screenWidth / 2, SoftKeyBar.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 21:

@@ -969,34 +969,34 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 String oldPressedChars = this.pressedChars;
                 boolean textInputKey = true;
                 switch (keyCode) {
-                    case 48:
+                    case KEY_NUM0:
                         this.pressedChars = "0000";
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         this.pressedChars = "1111";
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         this.pressedChars = "ABC22";
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         this.pressedChars = "DEF33";
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         this.pressedChars = "GHI44";
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         this.pressedChars = "JKL55";
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         this.pressedChars = "MNO66";
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         this.pressedChars = "PQRS7";
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         this.pressedChars = "TUV88";
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         this.pressedChars = "WXYZ9";
                         break;
                     default:
@@ -1020,12 +1020,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                         if (this.caretPos == 0 && Math.abs(keyCode) == this.backKey) {
                             setState(2);
                             render();
-                        } else if ((this.caretPos != 0 || gameAction != 2) && Math.abs(keyCode) != this.backKey) {
-                            if (gameAction == 6) {
+                        } else if ((this.caretPos != 0 || gameAction != LEFT) && Math.abs(keyCode) != this.backKey) {
+                            if (gameAction == DOWN) {
                                 if (this.state == 1 && this.activeField == 0) {
                                     startEditing(this.firstInput.toString(), this.secondInput.toString(), 1);
                                 }
-                            } else if (gameAction == 1) {
+                            } else if (gameAction == UP) {
                                 if (this.state == 1 && this.activeField == 1) {
                                     startEditing(this.firstInput.toString(), this.secondInput.toString(), 0);
                                 }
@@ -1127,25 +1127,25 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                     MainMidlet.leavingMenu = true;
                     this.menuPainter.reset();
                     return;
-                } else if (action == 6 || keyCode == 56) {
+                } else if (action == DOWN || keyCode == KEY_NUM8) {
                     if (this.selectedRow < 8) {
                         this.selectedRow++;
                         render();
                     }
                     return;
-                } else if (action == 1 || keyCode == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     if (this.selectedRow > 0) {
                         this.selectedRow--;
                         render();
                     }
                     return;
-                } else if (action == 2) {
+                } else if (action == LEFT) {
                     if (this.selectedSlot > 0) {
                         this.selectedSlot--;
                         render();
                     }
                     return;
-                } else if (action == 5 && this.selectedSlot < this.slotCount - 1) {
+                } else if (action == RIGHT && this.selectedSlot < this.slotCount - 1) {
                     this.selectedSlot++;
                     render();
                 }
@@ -1222,10 +1222,10 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable {
                 if (y < SoftKeyBar.screenHeight - CardMatchCanvas.menuFont.getHeight() && y > CardMatchCanvas.knobHeight - 3) {
                     if (x > (SoftKeyBar.screenWidth >> 1) - CardMatchCanvas.yesNoWidth && x < (SoftKeyBar.screenWidth >> 1) + CardMatchCanvas.yesNoWidth) {
                         if (y > CardMatchCanvas.knobHeight - 3 && y < (CardMatchCanvas.knobHeight - 3) + CardMatchCanvas.yesNoHeight) {
-                            keyPressed(50);
+                            keyPressed(KEY_NUM2);
                         }
                         if (y > (SoftKeyBar.screenHeight - CardMatchCanvas.knobHeight) - CardMatchCanvas.arrowHeight && y < ((SoftKeyBar.screenHeight - CardMatchCanvas.knobHeight) - CardMatchCanvas.arrowHeight) + CardMatchCanvas.yesNoHeight) {
-                            keyPressed(56);
+                            keyPressed(KEY_NUM8);
                             return;
                         }
                         return;

@@ -31,9 +31,8 @@ public class MainMidlet extends MIDlet
 
     public MainMidlet() {
         instance = this;
-       // Face 0, style 0, size 8 are the MIDP system, plain and small constants. The font is
-       // stored statically because showMenu sizes the second label from its height.
-       menuFont = Font.getFont(0, 0, 8);
+       // The font is stored statically because showMenu sizes the second label from its height.
+       menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
 
@@ -65,8 +64,7 @@ public class MainMidlet extends MIDlet
     @Override
     public final void paint(Graphics g) {
 		g.setClip(0, 0, SoftKeyBar.screenWidth, SoftKeyBar.screenHeight);
-        // Anchor 20 is TOP|LEFT (16 + 4), so the background is drawn from the top-left corner.
-        g.drawImage(canvas.menuBackground, 0, 0, 20);
+        g.drawImage(canvas.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
         int x = 8;
