@@ -2,46 +2,46 @@ import com.lannonia.droidbridge.crashreporter.CrashReporter;
 
 final class CheckMatchThread extends Thread
 {
-  private final HighScoreCanvas game;
+  private final HighScoreCanvas canvas;
 
-  CheckMatchThread(HighScoreCanvas paramHighScoreCanvas)
+  CheckMatchThread(HighScoreCanvas canvas)
   {
-    this.game = paramHighScoreCanvas;
+    this.canvas = canvas;
   }
 
   public final void process() {
     // State 3 is shown while the entry is checked.
-    HighScoreCanvas.applyState(game, 3);
+    HighScoreCanvas.applyState(canvas, 3);
 
     // 0 means valid. Any other result skips storing and goes to state 7 if positive or 6 if
     // negative.
-    int i = HighScoreCanvas.validateEntry(game, HighScoreCanvas.getFirstInput(game).toString(), HighScoreCanvas.getSecondInput(game).toString());
+    int i = HighScoreCanvas.validateEntry(canvas, HighScoreCanvas.getFirstInput(canvas).toString(), HighScoreCanvas.getSecondInput(canvas).toString());
     if (i == 0)
     {
-      HighScoreCanvas.applyState(game, 5);
+      HighScoreCanvas.applyState(canvas, 5);
 
       // Name and nick are stored and saved even if the upload fails.
-      HighScoreCanvas.getPlayerNames(game)[game.selectedSlot][game.selectedRow] = HighScoreCanvas.getFirstInput(game).toString();
-      HighScoreCanvas.getPlayerNicks(game)[game.selectedSlot][game.selectedRow] = HighScoreCanvas.getSecondInput(game).toString();
-      i = HighScoreCanvas.submitScore(game, game.selectedRow);
+      HighScoreCanvas.getPlayerNames(canvas)[canvas.selectedSlot][canvas.selectedRow] = HighScoreCanvas.getFirstInput(canvas).toString();
+      HighScoreCanvas.getPlayerNicks(canvas)[canvas.selectedSlot][canvas.selectedRow] = HighScoreCanvas.getSecondInput(canvas).toString();
+      i = HighScoreCanvas.submitScore(canvas, canvas.selectedRow);
 
       if (i == 0) {
         // The slot is marked editable only after an upload returns 0.
-        HighScoreCanvas.getEditable(game)[game.selectedSlot][game.selectedRow] = true;
+        HighScoreCanvas.getEditable(canvas)[canvas.selectedSlot][canvas.selectedRow] = true;
       }
 
-      game.saveScores();
+      canvas.saveScores();
 
       if (i == 0) {
-        HighScoreCanvas.applyState(game, 2);
+        HighScoreCanvas.applyState(canvas, 2);
       }
     }
     if (i > 0)
-      HighScoreCanvas.applyState(game, 7);
+      HighScoreCanvas.applyState(canvas, 7);
     else if (i < 0) {
-      HighScoreCanvas.applyState(game, 6);
+      HighScoreCanvas.applyState(canvas, 6);
     }
-    game.render();
+    canvas.render();
   }
 
   @Override
@@ -49,8 +49,8 @@ final class CheckMatchThread extends Thread
   {
     try {
       process();
-    } catch (Throwable localThrowable) {
-      CrashReporter.crashReport(localThrowable);
+    } catch (Throwable t) {
+      CrashReporter.crashReport(t);
     }
   }
 }

@@ -2,21 +2,21 @@ import com.lannonia.droidbridge.crashreporter.CrashReporter;
 
 final class HideCardsThread extends Thread
 {
-  private final HighScoreCanvas game;
+  private final HighScoreCanvas canvas;
 
-  HideCardsThread(HighScoreCanvas paramHighScoreCanvas)
+  HideCardsThread(HighScoreCanvas canvas)
   {
-    this.game = paramHighScoreCanvas;
+    this.canvas = canvas;
   }
 
   /**
    * Saves before setting state 2, so the render shows saved scores.
    */
   public final void process() {
-    HighScoreCanvas.syncScores(game);
-    game.saveScores();
-    HighScoreCanvas.applyState(game, 2);
-    game.render();
+    HighScoreCanvas.syncScores(canvas);
+    canvas.saveScores();
+    HighScoreCanvas.applyState(canvas, 2);
+    canvas.render();
   }
 
   @Override
@@ -24,9 +24,9 @@ final class HideCardsThread extends Thread
   {
     try {
       process();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable t) {
       // Any failure goes to the crash reporter instead of ending the thread silently.
-      CrashReporter.crashReport(localThrowable);
+      CrashReporter.crashReport(t);
     }
   }
 }

@@ -216,7 +216,7 @@ public class MainMidlet extends MIDlet
             {
                 platformRequest("http://" + CardMatchCanvas.wapLink);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         }
 	}
 

@@ -35,7 +35,7 @@ public final class MusicPlayer
 				player = null;
 			}
 		}
-		catch (Throwable localThrowable)
+		catch (Throwable t)
 		{
 		}
 	}
@@ -61,7 +61,7 @@ public final class MusicPlayer
 				// A start failure only triggers a repaint. Other failures are dropped.
 				MainMidlet.canvas.repaint(); } 
 		} 
-		catch (Throwable localThrowable)
+		catch (Throwable t)
 		{
 		}
 	}
@@ -76,7 +76,7 @@ public final class MusicPlayer
 						setFullVolume();
 						player.start();
 					}
-					catch (Exception localException1)
+					catch (Exception e)
 					{
 					}
 				else

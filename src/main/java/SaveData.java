@@ -288,7 +288,7 @@ public final class SaveData {
             {
                 recordStore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         
         recordStore = null;
         System.gc();
@@ -360,7 +360,7 @@ public final class SaveData {
                 {
                     recordStore.closeRecordStore();
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
             
         }
         System.out.println("loadGame() - out");
@@ -404,7 +404,7 @@ public final class SaveData {
             System.out.println(ex.toString());
             // On failure the store is closed and deleted again so that no half-written record is
             // left behind.
-            try { recordStore.closeRecordStore(); } catch(Exception _ex) { }
+            try { recordStore.closeRecordStore(); } catch(Exception e) { }
             deleteSave(fileName);
         }
         finally
@@ -414,7 +414,7 @@ public final class SaveData {
                 {
                     recordStore.closeRecordStore();
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
 
         }
         System.out.println("saveGame() - out");
